@@ -36,9 +36,9 @@ public class CBDWebServiceRequest implements CBDWebServiceRequestInterface {
 	 */
 	public TreeMap<String, String> parameters = new TreeMap<String, String>();
 
-	private String scheme = "https";
+	private String scheme = System.getProperty("cbd.scheme", "https");
 
-	private String host = "ebook-service.example";
+	private String host = System.getProperty("cbd.host", "ebook-service.example");
 
 	private String basePath = "/ws";
 	private String accessibility = "public";

@@ -5,6 +5,8 @@ import android.util.Log;
 
 import com.brarenor.cbdreader.CBDReader;
 
+import net.iharder.Base64;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileNotFoundException;
