@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.text.format.Time;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
@@ -60,8 +61,15 @@ public abstract class AppTestCase {
         JSONObject login = call("user/login", "email=" + EMAIL + "&password=" + PASSWORD);
         prefs.edit().putString("email", EMAIL).putString("sessionToken", login.getString("session_token"))
                 .putString("deviceToken", login.getString("device_token"))
-                .putLong("timeAtLogin", System.currentTimeMillis()).commit();
+                .putLong("timeAtLogin", loginTime()).commit();
         return login;
+    }
+
+    /** Now on the app's clock, as LoginController stores it. */
+    protected static long loginTime() {
+        Time now = new Time();
+        now.setToNow();
+        return now.toMillis(true);
     }
 
     /** A call to the service as the app makes it, for setting up or checking its state. */
