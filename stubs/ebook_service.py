@@ -196,16 +196,22 @@ def handle(store, route, args, params, base):
         return {"status": "blocked", "message": "This device is no longer registered to your account. Please log in again."}
 
     if route == "user/library/get":
+        # Newest first. A sync (mode=update) also lists the inactive books, for the app to drop them.
         ids = sorted(store.library, key=lambda i: -store.books[i]["last_accessed_epoch"])
-        answer = {"status": "success", "total_records": len(ids)}
-        if params.get("mode") != "update" and params.get("paginate") == "1":
+        active = [i for i in ids if i not in store.inactive]
+        answer = {"status": "success", "total_records": len(active)}
+        if params.get("mode") == "update":
+            answer["entries"] = [store.entry(i, covers) for i in ids]
+            return answer
+        offset, page = 0, active
+        if params.get("paginate") == "1":
             offset = int(params.get("offset", 0))
-            ids = ids[offset:offset + int(params.get("records_per_page", 25))]
+            page = active[offset:offset + int(params.get("records_per_page", 25))]
             answer["paginate"] = 1
-        answer["entries"] = [store.entry(i, covers) for i in ids]
-        for i in ids:
-            if i in store.account["inactive_after_delivery"]:
-                store.inactive.add(i)
+        answer["entries"] = [store.entry(i, covers) for i in page]
+        if offset + len(page) >= len(active):
+            # Once the whole library has been delivered, the account's refunded orders turn inactive.
+            store.inactive.update(store.account["inactive_after_delivery"])
         return answer
 
     if route == "user/library/get-inactives":
@@ -367,6 +373,7 @@ class Handler(BaseHTTPRequestHandler):
 
     def log_message(self, format, *args):
         sys.stderr.write("%s %s\n" % (self.command, self.path))
+        sys.stderr.flush()
 
 
 def main():

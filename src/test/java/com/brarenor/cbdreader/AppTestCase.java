@@ -6,10 +6,14 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.text.format.Time;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -41,7 +45,8 @@ public abstract class AppTestCase {
 
     @Before
     public void startService() throws Exception {
-        service = new ProcessBuilder("python3", "stubs/ebook_service.py", "0").redirectErrorStream(false).start();
+        service = new ProcessBuilder("python3", "stubs/ebook_service.py", "0")
+                .redirectError(ProcessBuilder.Redirect.appendTo(new File("target/service.log"))).start();
         String line = new BufferedReader(new InputStreamReader(service.getInputStream())).readLine();
         serviceAddress = line.substring(line.indexOf("127.0.0.1"));
         System.setProperty("cbd.scheme", "http");
@@ -63,6 +68,30 @@ public abstract class AppTestCase {
                 .putString("deviceToken", login.getString("device_token"))
                 .putLong("timeAtLogin", loginTime()).commit();
         return login;
+    }
+
+    /** Clicks the first shown view under root whose text is exactly text. */
+    public static void clickText(View root, String text) {
+        View view = findText(root, text);
+        if (view == null) {
+            throw new AssertionError("no view shows " + text);
+        }
+        view.performClick();
+    }
+
+    public static View findText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = findText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Now on the app's clock, as LoginController stores it. */

@@ -585,20 +585,26 @@ public class LibraryController extends ListActivity implements CBDWebServiceRequ
     		JSONArray inactiveBooks = response.getJSONArray("entries");
     		if (inactiveBooks.length() > 0) {
     			boolean foundInactive = false;
+    			final ArrayList<Book> inactiveListed = new ArrayList<Book>();
     			for (int i = 0; i < inactiveBooks.length(); i++) {
     				JSONObject entry = (JSONObject) inactiveBooks.get(i);
     				Book inactiveBook = new Book();
     				inactiveBook.load(entry);
     				// Matching uses Book.equals. Removal affects only the in-memory list and its
-    				// adapter.
+    				// adapter, on the UI thread.
     				if (books.contains(inactiveBook)) {
-    					books.remove(inactiveBook);
+    					inactiveListed.add(inactiveBook);
     					foundInactive = true;
     				}
     			}
     			if (foundInactive) {
-    		        libraryAdapter.updateBooks(books);
-    		        libraryAdapter.notifyDataSetChanged();
+    				runOnUiThread(new Runnable() {
+    					public void run() {
+    						books.removeAll(inactiveListed);
+    						libraryAdapter.updateBooks(books);
+    						libraryAdapter.notifyDataSetChanged();
+    					}
+    				});
     		    }
     		}
     		
@@ -820,9 +826,9 @@ public class LibraryController extends ListActivity implements CBDWebServiceRequ
 		    			public void run() {
 		    				Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_LONG).show();
 		    				cancelSync();
+		    				application.unRegister(LibraryController.this, mSwipyRefreshLayout);
 		    			}	
 		    		});
-	            	application.unRegister(LibraryController.this, mSwipyRefreshLayout);
 	            }
 	        } else if (requestType == CBDReaderWebRequestType.GET_XHTML_ITEM) {
 	            if (isRequestSuccessful) {
@@ -833,9 +839,9 @@ public class LibraryController extends ListActivity implements CBDWebServiceRequ
 		    			public void run() {
 		    				Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_LONG).show();
 		    				cancelDownload();
+		    				application.unRegister(LibraryController.this, mSwipyRefreshLayout);
 		    			}	
 		    		});
-	            	application.unRegister(LibraryController.this, mSwipyRefreshLayout);
 	            } else {
 	            	runOnUiThread(new Runnable(){    	
 		    			public void run() {
