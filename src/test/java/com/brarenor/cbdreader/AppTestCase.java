@@ -8,7 +8,11 @@ import android.os.Looper;
 import android.text.format.Time;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.brarenor.cbdreader.Activities.LibraryController;
+import com.brarenor.cbdreader.Model.Book;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
@@ -19,14 +23,20 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.sql.SQLException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Runs each test against a fresh web service stand-in (stubs/ebook_service.py) on a free port,
@@ -68,6 +78,51 @@ public abstract class AppTestCase {
                 .putString("deviceToken", login.getString("device_token"))
                 .putLong("timeAtLogin", loginTime()).commit();
         return login;
+    }
+
+    public static String titleAt(ListView list, int position) {
+        View row = list.getAdapter().getView(position, null, list);
+        return ((TextView) row.findViewById(R.id.book_title)).getText().toString();
+    }
+
+    public static List<String> titles(ListView list) {
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
+            titles.add(titleAt(list, i));
+        }
+        return titles;
+    }
+
+    /** Signs in and opens the library, waiting for its first page. */
+    protected ActivityController<LibraryController> openLibrary() throws Exception {
+        signIn();
+        ActivityController<LibraryController> controller = Robolectric.buildActivity(LibraryController.class).setup();
+        ListView list = controller.get().getListView();
+        waitUntil(() -> list.getAdapter().getCount() >= 25 && prefs.contains("lastupdate"));
+        return controller;
+    }
+
+    /** The stored book, or null. */
+    protected Book book(String bookId) {
+        try {
+            return app.getDatabaseHelper().getBookDao().queryForId(bookId);
+        } catch (SQLException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Scrolls a row into view, as a user does before tapping it, and taps it. */
+    public static void tap(ListView list, int position) {
+        list.setSelection(position);
+        waitUntil(() -> position >= list.getFirstVisiblePosition() && position <= list.getLastVisiblePosition());
+        shadowOf(list).performItemClick(position);
+    }
+
+    /** Taps a book in the library and waits until all its parts and its CSS are stored. */
+    protected void download(LibraryController library, String title, String bookId) {
+        tap(library.getListView(), titles(library.getListView()).indexOf(title));
+        waitUntil(() -> book(bookId).numberOfLoadedParts == book(bookId).numberOfParts && book(bookId).css != null
+                && !book(bookId).css.isEmpty() && prefs.getString("deviceToken", null) != null);
     }
 
     /** Clicks the first shown view under root whose text is exactly text. */
@@ -120,7 +175,8 @@ public abstract class AppTestCase {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            // Idling for a moment also lets the frames that lay views out run.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

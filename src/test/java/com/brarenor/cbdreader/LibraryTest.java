@@ -36,34 +36,12 @@ import org.robolectric.shadows.ShadowToast;
 /** GUIDE jobs 3 (sync), 6 (sort and show) and 9 (shop buttons). */
 public class LibraryTest extends AppTestCase {
 
-    static String titleAt(ListView list, int position) {
-        View row = list.getAdapter().getView(position, null, list);
-        return ((TextView) row.findViewById(R.id.book_title)).getText().toString();
-    }
-
-    static List<String> titles(ListView list) {
-        List<String> titles = new ArrayList<String>();
-        for (int i = 0; i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
-            titles.add(titleAt(list, i));
-        }
-        return titles;
-    }
-
     static void pull(View layout, float fromY, float toY) {
         long t = SystemClock.uptimeMillis();
         layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, fromY, 0));
         layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, (fromY + toY) / 2, 0));
         layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, toY, 0));
         layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 100, toY, 0));
-    }
-
-    /** Signs in and opens the library, waiting for its first page. */
-    ActivityController<LibraryController> openLibrary() throws Exception {
-        signIn();
-        ActivityController<LibraryController> controller = Robolectric.buildActivity(LibraryController.class).setup();
-        ListView list = controller.get().getListView();
-        waitUntil(() -> list.getAdapter().getCount() >= 25 && prefs.contains("lastupdate"));
-        return controller;
     }
 
     @Test

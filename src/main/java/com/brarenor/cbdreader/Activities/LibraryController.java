@@ -493,9 +493,10 @@ public class LibraryController extends ListActivity implements CBDWebServiceRequ
     	// Missing or empty content leaves any existing css untouched.
     	if (css != null && !css.equals("") && bookBeingDownloaded != null){
     		bookBeingDownloaded.css = css;
-    		// retryCSS is only set after the last part arrived without CSS. In that case this
-    		// response completes the download on the UI thread.
+    		// retryCSS is only set after the last part arrived without CSS. In that case the first
+    		// CSS response to arrive completes the download on the UI thread, once.
     		if (retryCSS){
+    			retryCSS = false;
     			runOnUiThread(new Runnable(){
     	    		public void run() {
     	    			bookFinishedDownloading();
