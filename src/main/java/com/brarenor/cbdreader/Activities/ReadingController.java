@@ -483,11 +483,11 @@ public class ReadingController extends CBDReaderController implements View.OnCli
 		eBookCss = matchAndReplace(eBookCss, EbookRegex.WHITESPACE_AFTER_ATTR_VALUE.name(), replacement);
 		matcher = compiledEbookPatterns.get(EbookRegex.BETWEEN_RULES.name()).matcher(eBookCss);
 		if (matcher.find()) {
-			eBookCss = matcher.replaceAll("}\n#cbd--part " + matcher.group(1));
+			eBookCss = matcher.replaceAll("}\n#cbd--part $1");
 		}
 		matcher = compiledEbookPatterns.get(EbookRegex.MULTIPLE_RULES.name()).matcher(eBookCss);
 		if (matcher.find()) {
-			eBookCss = matcher.replaceAll(", #cbd--part " + matcher.group(1));
+			eBookCss = matcher.replaceAll(", #cbd--part $1");
 		}
 
 		// process the stylesheet line by line
