@@ -6,8 +6,11 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.text.format.Time;
+import android.view.ContextMenu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -37,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 
 /**
  * Runs each test against a fresh web service stand-in (stubs/ebook_service.py) on a free port,
@@ -123,6 +127,17 @@ public abstract class AppTestCase {
         tap(library.getListView(), titles(library.getListView()).indexOf(title));
         waitUntil(() -> book(bookId).numberOfLoadedParts == book(bookId).numberOfParts && book(bookId).css != null
                 && !book(bookId).css.isEmpty() && prefs.getString("deviceToken", null) != null);
+    }
+
+    /** A context menu item chosen on the row at position. */
+    public static MenuItem contextItem(int id, int position) {
+        ContextMenu.ContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(null, position, position);
+        return new RoboMenuItem(id) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return info;
+            }
+        };
     }
 
     /** Clicks the first shown view under root whose text is exactly text. */

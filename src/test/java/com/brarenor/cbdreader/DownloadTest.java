@@ -8,9 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.ContextMenu;
-import android.view.MenuItem;
-import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.brarenor.cbdreader.Activities.LibraryController;
@@ -27,21 +24,10 @@ import java.io.File;
 import java.util.ArrayList;
 
 import org.junit.Test;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 /** GUIDE jobs 4 (download a book) and 5 (manage a book). */
 public class DownloadTest extends AppTestCase {
-
-    private static MenuItem contextItem(int id, int position) {
-        ContextMenu.ContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(null, position, position);
-        return new RoboMenuItem(id) {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return info;
-            }
-        };
-    }
 
     /** With a stale session and an unknown token, a tap waits at the password prompt. */
     private Intent tapWithRefusedSession(LibraryController library, String title) {
