@@ -120,6 +120,11 @@ public abstract class AppTestCase {
         list.setSelection(position);
         waitUntil(() -> position >= list.getFirstVisiblePosition() && position <= list.getLastVisiblePosition());
         shadowOf(list).performItemClick(position);
+        // The frame after a tap lays the list out again at once, as on a device, before any
+        // answer to the tap comes back.
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
     }
 
     /** Taps a book in the library and waits until all its parts and its CSS are stored. */
