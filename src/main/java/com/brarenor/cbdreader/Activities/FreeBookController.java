@@ -244,7 +244,13 @@ public class FreeBookController extends ListActivity implements CBDWebServiceReq
 			}
 			else if(requestType == CBDReaderWebRequestType.ADD_DEMO_EBOOK){
 				if(isRequestSuccessful){
-					processAddFreeBookWebserviceRequest();
+					// The add is sent from a background task; the list and the toast change on the
+					// UI thread.
+					runOnUiThread(new Runnable() {
+						public void run() {
+							processAddFreeBookWebserviceRequest();
+						}
+					});
 				}
 				else{
 					try {

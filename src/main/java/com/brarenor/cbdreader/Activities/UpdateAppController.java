@@ -1,6 +1,7 @@
 package com.brarenor.cbdreader.Activities;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
@@ -55,7 +56,7 @@ public class UpdateAppController extends CBDReaderController {
    * @param v The view from which this event originated from.
    */
   public void updateAppPressed(View v) {
-    
+    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(downloadURL)));
   }
 
   private void initializeWebView() {

@@ -103,12 +103,18 @@ public class UpsellController extends ListActivity implements CBDWebServiceReque
       // Start downloading the appropriate content.
       Thread thread = new Thread(new Runnable()
       {
-        // startSpinner runs on this worker thread, before the request starts.
+        // startSpinner is posted to the UI thread, before the request starts.
         @Override
         public void run()
         {
           // Start the spinner, immediately!
-          startSpinner();
+          runOnUiThread(new Runnable()
+          {
+            public void run()
+            {
+              startSpinner();
+            }
+          });
 
           // The result comes back through didHearBackFromWebServiceRequest.
           executeGetRelatedBooksWebServiceRequest();
