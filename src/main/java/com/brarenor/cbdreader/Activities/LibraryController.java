@@ -628,7 +628,6 @@ public class LibraryController extends ListActivity implements CBDWebServiceRequ
         
         // continues with rest of code to process importing
         if (downloadInProgress && bookBeingDownloaded != null) {
-            progressBar = libraryAdapter.getProgressBar();
             // Integer division truncates the step: with 3 parts each part adds 100/3 = 33, so
             // progressStatus ends at 99. numberOfParts must be non-zero by the time a part arrives
             // here.
@@ -669,6 +668,8 @@ public class LibraryController extends ListActivity implements CBDWebServiceRequ
                 try {
                     this.runOnUiThread(new Runnable() {
                             public void run() {
+                                // The row's bar belongs to the UI thread, so it is fetched here.
+                                progressBar = libraryAdapter.getProgressBar();
                                 progressBar.setProgress(bookBeingDownloaded.numberOfLoadedParts + 1);
                                 // With 2 of 8 parts loaded this shows (2/8)*100 = 25, as "25%".
                                 libraryAdapter.updatePercentText(((int)(((float)bookBeingDownloaded.numberOfLoadedParts / (float)bookBeingDownloaded.numberOfParts) * 100)) + "%");
