@@ -96,8 +96,7 @@ public class BibleNavTest extends ReaderTestCase {
         assertEquals("1", exodus.getStringExtra("url"));
         assertEquals("exo", exodus.getStringExtra("element_id"));
 
-        controller.newIntent(chapter).pause().resume();
-        paginate(1, "1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1");
+        reopen(chapter, 1, "1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1");
         assertTrue(loadedHtml.contains("<h3 id=\"joh-2\">John Chapter 2</h3>"));
     }
 }

@@ -49,8 +49,10 @@ public class DownloadTest extends AppTestCase {
         call("user/position/create/200001/062/4/" + deviceToken, "position_type=current");
         LibraryController library = openLibrary().get();
         ListView list = library.getListView();
+        String token = prefs.getString("sessionToken", null);
 
         download(library, "The Twelve Stones", "200001");
+        assertEquals(token, prefs.getString("sessionToken", null));
         Book book = book("200001");
         ArrayList<Part> parts = book.parts();
         assertEquals(3, parts.size());

@@ -64,6 +64,12 @@ public abstract class ReaderTestCase extends AppTestCase {
         waitUntil(() -> reader.findViewById(R.id.spinner).getVisibility() != android.view.View.VISIBLE);
     }
 
+    /** Hands the reader below an intent from another screen, as bringing it to the front does. */
+    protected void reopen(Intent intent, int pages, String elementPages) {
+        controller.newIntent(intent).pause().resume();
+        paginate(pages, elementPages);
+    }
+
     /** The page shown, from the WebView's scroll (one screen width a page). */
     protected int shownPage() {
         return web.getScrollX() / web.getResources().getDisplayMetrics().widthPixels + 1;

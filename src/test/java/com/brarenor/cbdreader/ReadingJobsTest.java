@@ -107,20 +107,34 @@ public class ReadingJobsTest extends ReaderTestCase {
         waitForService(() -> serviceBookmarks().length() == 0);
         reader.findViewById(R.id.bookmarkThisPage).performClick();
         waitForService(() -> serviceBookmarks().length() == 1);
+        // A note on it, as NoteController saves one.
+        Position bookmark = book("200001").bookmarks().get(0);
+        int noteId = call("user/note/create/200001/061/6/" + prefs.getString("deviceToken", null), "note=Moss").getInt("note_id");
+        Note note = new Note();
+        note.load(bookmark.id, noteId, "Moss on the milestone");
+        book("200001").createNote(note);
+        bookmark.noteId = noteId;
+        book("200001").updateBookmark(bookmark);
 
         BookmarksController bookmarks = Robolectric.buildActivity(BookmarksController.class).setup().get();
         ListView list = bookmarks.getListView();
         assertEquals(1, list.getAdapter().getCount());
-        assertEquals("The keeper listened without a word.",
-                ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.snippet)).getText().toString());
+        assertEquals("Moss on the milestone", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.snippet)).getText().toString());
         tapAt(10);
         shadowOf(list).performItemClick(0);
         Intent back = shadowOf(bookmarks).getNextStartedActivity();
         assertEquals(ProcessIntentRequestType.BOOKMARK, back.getSerializableExtra("from"));
         controller.newIntent(back).pause().resume();
+        Intent noteScreen = shadowOf(reader).getNextStartedActivity();
+        assertEquals(NoteController.class.getName(), noteScreen.getComponent().getClassName());
+        assertEquals(noteId, noteScreen.getIntExtra("noteId", 0));
         paginate(3, PART_ONE_PAGES);
         assertShownPage(2);
 
+        bookmarks.onContextItemSelected(contextItem(R.id.delete_note, 0));
+        assertEquals("The keeper listened without a word.",
+                ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.snippet)).getText().toString());
+        waitForService(() -> serviceBookmarks().getJSONObject(0).getInt("note_id") == 0);
         bookmarks.onContextItemSelected(contextItem(R.id.delete_bookmark, 0));
         assertEquals(0, list.getAdapter().getCount());
         waitForService(() -> serviceBookmarks().length() == 0);

@@ -96,8 +96,7 @@ public class ScreensTest extends ReaderTestCase {
         assertEquals(ProcessIntentRequestType.TOC, intent.getSerializableExtra("from"));
         assertEquals("1", intent.getStringExtra("url"));
         assertEquals("s1-2", intent.getStringExtra("element_id"));
-        controller.newIntent(intent).pause().resume();
-        paginate(3, PART_ONE_PAGES);
+        reopen(intent, 3, PART_ONE_PAGES);
         handler().setPageToLoad(2);
         waitUntil(() -> shownPage() == 2);
     }
@@ -141,8 +140,7 @@ public class ScreensTest extends ReaderTestCase {
         assertEquals(ProcessIntentRequestType.SEARCH, intent.getSerializableExtra("from"));
         assertEquals("1", intent.getStringExtra("url"));
         assertEquals("8", intent.getStringExtra("element_number"));
-        controller.newIntent(intent).pause().resume();
-        paginate(3, PART_ONE_PAGES);
+        reopen(intent, 3, PART_ONE_PAGES);
         assertShownPage(2);
     }
 
