@@ -131,7 +131,7 @@ public abstract class AppTestCase {
     protected void download(LibraryController library, String title, String bookId) {
         tap(library.getListView(), titles(library.getListView()).indexOf(title));
         waitUntil(() -> book(bookId).numberOfLoadedParts == book(bookId).numberOfParts && book(bookId).css != null
-                && !book(bookId).css.isEmpty() && prefs.getString("deviceToken", null) != null);
+                && !book(bookId).css.isEmpty());
     }
 
     /** A context menu item chosen on the row at position. */

@@ -2,7 +2,6 @@ package com.brarenor.cbdreader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,14 +22,11 @@ import com.brarenor.cbdreader.Helper.CBDReaderWebRequestType;
 import com.brarenor.cbdreader.Helper.CBDWebServiceRequest;
 import com.brarenor.cbdreader.Model.Book;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /** GUIDE jobs 3 (sync), 6 (sort and show) and 9 (shop buttons). */

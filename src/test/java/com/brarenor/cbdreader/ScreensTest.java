@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import com.brarenor.cbdreader.Activities.FreeBookController;
 import com.brarenor.cbdreader.Activities.LibraryController;
-import com.brarenor.cbdreader.Activities.ReadingController;
 import com.brarenor.cbdreader.Activities.SearchController;
 import com.brarenor.cbdreader.Activities.TableOfContentsController;
 import com.brarenor.cbdreader.Activities.UpdateAppController;
