@@ -63,10 +63,13 @@ public class ReaderTest extends ReaderTestCase {
 
     @Test
     public void seekBarLinksDrawerAndMenuTakeTheReaderWhereTheyPoint() throws Exception {
+        signIn();
+        call("user/position/create/200001/061/6/" + prefs.getString("deviceToken", null), "position_type=current");
         open("The Twelve Stones", "200001");
         paginate(3, PART_ONE_PAGES);
+        assertShownPage(2);
 
-        // A tap in the middle shows the seek bar; letting go on part 3 opens it.
+        // A tap in the middle shows the seek bar; letting go on part 3 opens it at its first page.
         tapAt(width() / 2);
         assertEquals(View.VISIBLE, reader.findViewById(R.id.seekbar_layout).getVisibility());
         SeekBar seekBar = (SeekBar) reader.findViewById(R.id.seekbar);
@@ -75,6 +78,7 @@ public class ReaderTest extends ReaderTestCase {
         reader.onStopTrackingTouch(seekBar);
         paginate(2, "1,1,1,1,2,2,2");
         assertTrue(loadedHtml.contains("<h1 id=\"ch3\">Part Three: Home</h1>"));
+        assertShownPage(1);
 
         // A link inside the book opens its part at its element; one to the web goes to the browser.
         page().setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, "061#s1-2"));

@@ -95,6 +95,8 @@ public class ReadingJobsTest extends ReaderTestCase {
         open("The Twelve Stones", "200001");
         paginate(3, PART_ONE_PAGES);
         tapAt(width() - 10);
+        // The page shown is asked for its first element's text, and answers before the tap.
+        assertEquals("javascript:cbdReader.getTextForNthElement(6);", page().getLastLoadedUrl());
         handler().setTextForNthElement("The keeper listened without a word.");
 
         reader.findViewById(R.id.bookmarkThisPage).performClick();

@@ -107,7 +107,7 @@ public class ReadingController extends CBDReaderController implements View.OnCli
 	private int currentScrollPlacement;
 	private boolean isPageLoading;
 	private int elementToLoad;
-	private String newSnippet;
+	private volatile String newSnippet;
 	private int numberOfPages;
 	private int currentPart;
 	private int currentPage;
@@ -921,7 +921,8 @@ public class ReadingController extends CBDReaderController implements View.OnCli
 		case LINK:
 			eBookPageWebView.loadUrl("javascript:cbdReader.pageForID(" + toJavaScriptString(elementNumId) + "," + columnWidth + "," + colPadding + "," + pageHeight + "," + isTwoPgView + ");", ReadingController.this);
 			break;
-		// Set by paginateToNext, so a part reached by paging forward opens on its first page.
+		// Set by paginateToNext and the seek bar, so a part reached by paging forward or seeking
+		// opens on its first page.
 		case PREVIOUS_PART:
 			currentPage = 1;
 			updateReadingView();
@@ -982,6 +983,15 @@ public class ReadingController extends CBDReaderController implements View.OnCli
 		// floor(2.625) = 2158.
 		currentScrollPlacement = (int) ((scrollInterval * (page - 1)) + Math.floor((offByAmt * page)));
 		eBookPageWebView.scrollTo(currentScrollPlacement, 0);
+		requestSnippet();
+	}
+
+	/**
+	 * Asks the page for the text of the first element on the page shown. setTextForNthElement
+	 * answers into newSnippet, so a bookmark made on this page later carries that text.
+	 */
+	private void requestSnippet() {
+		eBookPageWebView.loadUrl("javascript:cbdReader.getTextForNthElement(" + findTopLevelElementNumberByPage(currentPage) + ");", this);
 	}
 
 	private void paginateToPrevious() {
@@ -997,6 +1007,7 @@ public class ReadingController extends CBDReaderController implements View.OnCli
 			}
 			currentScrollPlacement = currentScrollPlacement - (scrollInterval + added);
 			eBookPageWebView.scrollTo(currentScrollPlacement, 0);
+			requestSnippet();
 			pageProgressBar.setProgress(pageProgressBar.getProgress() - 1);
 		} else {
 			if (currentPart > 1) {
@@ -1033,6 +1044,7 @@ public class ReadingController extends CBDReaderController implements View.OnCli
 			}
 			currentScrollPlacement = currentScrollPlacement + (scrollInterval + added);
 			eBookPageWebView.scrollTo(currentScrollPlacement, 0);
+			requestSnippet();
 			pageProgressBar.setProgress(pageProgressBar.getProgress() + 1);
 		} else {
 			if (currentPart < readingBook.numberOfParts) {
@@ -1197,9 +1209,7 @@ public class ReadingController extends CBDReaderController implements View.OnCli
 		int elementNumber = findTopLevelElementNumberByPage(currentPage);
 		String cssClassName = "cbd--position-" + readingBook.bookId + "-" + StringEncoder.encode("" + currentPart) + "-" + elementNumber;
 
-		// newSnippet is filled only by setTextForNthElement. This method reads it without waiting
-		// for that callback.
-		eBookPageWebView.loadUrl("javascript:cbdReader.getTextForNthElement(" + elementNumber + ");", this);
+		// newSnippet holds the page's answer to requestSnippet, asked when this page was shown.
 
 		try {
 			positionData.put("class_name", cssClassName);
@@ -1608,13 +1618,14 @@ public class ReadingController extends CBDReaderController implements View.OnCli
 	public void onStartTrackingTouch(SeekBar seekBar) {}
 
 	public void onStopTrackingTouch(SeekBar seekBar) {
-		// Loads only parts that are already available locally. Element and page are reset so the
-		// new part opens at its start.
+		// Loads only parts that are already available locally. Element and page are reset, and
+		// updatePage's PREVIOUS_PART case opens the new part at its first page.
 		if (seekBarProgress <= readingBook.numberOfLoadedParts) {
 			partProgressBar.setProgress(seekBarProgress);
 			eContent = null;
 			elementNumId = null;
 			currentPage = 1;
+			launchedFrom = ProcessIntentRequestType.PREVIOUS_PART;
 			loadPart(readingBook, seekBarProgress);
 		}
 	}
