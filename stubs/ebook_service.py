@@ -103,6 +103,7 @@ class Store:
         self.demo_books = list(data["demo_books"])
         self.library = list(self.account["library"])
         self.inactive = set()
+        self.reported = set()  # inactive books that an update has listed once
         self.device_token = None
         self.session_token = None
         self.positions = {}  # book id -> {"current": class name, "bookmarks": {class name: bookmark}}
@@ -196,12 +197,13 @@ def handle(store, route, args, params, base):
         return {"status": "blocked", "message": "This device is no longer registered to your account. Please log in again."}
 
     if route == "user/library/get":
-        # Newest first. A sync (mode=update) also lists the inactive books, for the app to drop them.
+        # Newest first. A sync (mode=update) also lists each inactive book once, for the app to drop it.
         ids = sorted(store.library, key=lambda i: -store.books[i]["last_accessed_epoch"])
         active = [i for i in ids if i not in store.inactive]
         answer = {"status": "success", "total_records": len(active)}
         if params.get("mode") == "update":
-            answer["entries"] = [store.entry(i, covers) for i in ids]
+            answer["entries"] = [store.entry(i, covers) for i in ids if i not in store.reported]
+            store.reported.update(store.inactive)
             return answer
         offset, page = 0, active
         if params.get("paginate") == "1":

@@ -2,6 +2,7 @@ package com.brarenor.cbdreader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import com.brarenor.cbdreader.Activities.LoginController;
 import com.brarenor.cbdreader.Helper.CBDReaderWebRequestType;
 import com.brarenor.cbdreader.Helper.CBDWebServiceRequest;
 import com.brarenor.cbdreader.Model.Book;
+import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
 
 
 import org.junit.Test;
@@ -66,6 +68,13 @@ public class LibraryTest extends AppTestCase {
         });
         waitUntil(() -> titles(list).size() == 29 && list.getFooterViewsCount() == 0);
         assertEquals("Library", ((TextView) library.findViewById(R.id.library_title)).getText().toString());
+
+        // The next sync leaves it gone: the refund is reported once.
+        SwipyRefreshLayout refresh = (SwipyRefreshLayout) library.findViewById(R.id.swipyrefreshlayout);
+        pull(refresh, 50, 600);
+        assertTrue(refresh.isRefreshing());
+        waitUntil(() -> !refresh.isRefreshing());
+        assertNull(book("200005"));
     }
 
     @Test
