@@ -484,7 +484,7 @@ public class LibraryController extends ListActivity implements CBDWebServiceRequ
     	request.execute();
     }
     
-    public void processGetCSSWebServiceRequest(JSONObject response){
+    public synchronized void processGetCSSWebServiceRequest(JSONObject response){
     	String css = "";
     	try {
 			css = ((JSONObject) response.getJSONArray("items").get(0)).getString("content");
