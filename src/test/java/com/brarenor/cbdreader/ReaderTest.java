@@ -27,12 +27,17 @@ import org.robolectric.shadows.ShadowWebView;
 /** GUIDE job 11: read a book. */
 public class ReaderTest extends ReaderTestCase {
 
-    @Test
-    public void opensAtTheSavedPositionAndPagesByTapAndFlingAcrossParts() throws Exception {
+    /** Saves a position at element 6 of part 1 on the service, then opens the book from the library. */
+    private void openAtASavedPositionOnPageTwo() throws Exception {
         signIn();
         call("user/position/create/200001/061/6/" + prefs.getString("deviceToken", null), "position_type=current");
         open("The Twelve Stones", "200001");
         paginate(3, PART_ONE_PAGES);
+    }
+
+    @Test
+    public void opensAtTheSavedPositionAndPagesByTapAndFlingAcrossParts() throws Exception {
+        openAtASavedPositionOnPageTwo();
 
         assertTrue(loadedHtml.contains("<p>Morning came slowly over the valley, and Ann Harper stood at the old gate with a satchel, a map and a naïve hope"));
         assertTrue(loadedHtml.contains("#cbd--part p {text-indent: 1em;}"));
@@ -63,10 +68,7 @@ public class ReaderTest extends ReaderTestCase {
 
     @Test
     public void seekBarLinksDrawerAndMenuTakeTheReaderWhereTheyPoint() throws Exception {
-        signIn();
-        call("user/position/create/200001/061/6/" + prefs.getString("deviceToken", null), "position_type=current");
-        open("The Twelve Stones", "200001");
-        paginate(3, PART_ONE_PAGES);
+        openAtASavedPositionOnPageTwo();
         assertShownPage(2);
 
         // A tap in the middle shows the seek bar; letting go on part 3 opens it at its first page.
