@@ -31,7 +31,7 @@ public class BibleNavTest extends ReaderTestCase {
     @Test
     public void booksInGridsOrListChaptersAndBackOpenTheReaderAndAreRemembered() throws Exception {
         open("Holy Bible: Reader's Edition", "200002");
-        paginate(1, "1,1,1,1,1,1,1,1,1,1,1,1,1,1,1");
+        paginate(1, "1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1");
         assertEquals(View.VISIBLE, reader.findViewById(R.id.bibleNavigatorButton).getVisibility());
         reader.findViewById(R.id.bibleNavigatorButton).performClick();
         Intent intent = shadowOf(reader).getNextStartedActivity();
@@ -42,10 +42,10 @@ public class BibleNavTest extends ReaderTestCase {
         GridView newTestament = (GridView) nav.findViewById(R.id.bibleNavGridNewTest);
         TextView title = (TextView) nav.findViewById(R.id.viewTitle);
         assertEquals("Books", title.getText().toString());
-        assertEquals(3, oldTestament.getAdapter().getCount());
-        assertEquals("Psa", cell(oldTestament, 2));
-        assertEquals(4, newTestament.getAdapter().getCount());
-        assertEquals("Mal", cell(newTestament, 0));
+        assertEquals(4, oldTestament.getAdapter().getCount());
+        assertEquals("Mal", cell(oldTestament, 3));
+        assertEquals(3, newTestament.getAdapter().getCount());
+        assertEquals("Mat", cell(newTestament, 0));
 
         assertEquals(4, prefs.getInt("bibleNavGridNumCol", 0));
         for (int i = 0; i < 4; i++) {
@@ -73,7 +73,7 @@ public class BibleNavTest extends ReaderTestCase {
         ListView list = (ListView) nav.findViewById(R.id.bibleNavList);
         assertEquals(7, list.getAdapter().getCount());
         assertEquals("OLD TESTAMENT", row(list, 0, R.id.bibleNavListHeadingItem));
-        assertEquals("NEW TESTAMENT", row(list, 3, R.id.bibleNavListHeadingItem));
+        assertEquals("NEW TESTAMENT", row(list, 4, R.id.bibleNavListHeadingItem));
         shadowOf(list).performItemClick(6);
         assertEquals("John", title.getText().toString());
         assertEquals("Chapter 2", row(list, 1, R.id.bibleNavItem));
@@ -96,7 +96,7 @@ public class BibleNavTest extends ReaderTestCase {
         assertEquals("1", exodus.getStringExtra("url"));
         assertEquals("exo", exodus.getStringExtra("element_id"));
 
-        reopen(chapter, 1, "1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1");
+        reopen(chapter, 1, "1,1,1,1,1,1,1,1,1,1,1,1,1,1,1");
         assertTrue(loadedHtml.contains("<h3 id=\"joh-2\">John Chapter 2</h3>"));
     }
 }

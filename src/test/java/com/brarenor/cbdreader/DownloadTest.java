@@ -23,6 +23,7 @@ import com.brarenor.cbdreader.Model.Position;
 import java.io.File;
 import java.util.ArrayList;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -95,6 +96,12 @@ public class DownloadTest extends AppTestCase {
 
         tap(library.getListView(), titles(library.getListView()).indexOf("Winter Psalms"));
         assertEquals("This eBook is a preorder and will be available on March 1, 2027.", ShadowToast.getTextOfLatestToast());
+
+        // A part that can't be stored fails the download and is not counted as loaded.
+        tapWithRefusedSession(library, "The Shepherd's Year");
+        library.processGetHTMLWebServiceRequest(new JSONObject("{\"ebook_id\":\"200007\",\"title\":\"One\",\"items\":[{\"item_number\":\"061\",\"content\":\"cut short\"}]}"));
+        assertEquals("There was a problem during your download. Please try again.", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, book("200007").numberOfLoadedParts);
     }
 
     @Test

@@ -22,6 +22,7 @@ import com.brarenor.cbdreader.Activities.LoginController;
 import com.brarenor.cbdreader.Helper.CBDReaderWebRequestType;
 import com.brarenor.cbdreader.Helper.CBDWebServiceRequest;
 import com.brarenor.cbdreader.Model.Book;
+import com.brarenor.cbdreader.Model.PendingWebServiceRequest;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
 
 
@@ -95,17 +96,22 @@ public class LibraryTest extends AppTestCase {
         request.execute();
         assertEquals(1, app.getDatabaseHelper().getPendingWebServiceRequestDao().countOf());
         shadowOf(connectivity).setActiveNetworkInfo(online);
+        PendingWebServiceRequest unanswered = new PendingWebServiceRequest();
+        unanswered.url = "http://" + serviceAddress + "/ws/gone";
+        app.getDatabaseHelper().getPendingWebServiceRequestDao().create(unanswered);
 
-        // ...and "Sync Library" in the drawer sends it before syncing.
+        // ...and "Sync Library" in the drawer sends it before syncing; one the service does not
+        // answer stays queued.
         long firstSync = prefs.getLong("lastupdate", 0);
         shadowOf((ListView) library.findViewById(R.id.library_menu_list)).clickFirstItemContainingText("Sync Library");
         waitUntil(() -> {
             try {
-                return app.getDatabaseHelper().getPendingWebServiceRequestDao().countOf() == 0;
+                return app.getDatabaseHelper().getPendingWebServiceRequestDao().countOf() == 1;
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
         });
+        assertEquals(unanswered.url, app.getDatabaseHelper().getPendingWebServiceRequestDao().queryForAll().get(0).url);
         assertEquals("cbd--position-200001-062-3",
                 call("user/position/get-current-position/200001/" + deviceToken, "").getJSONObject("item").getString("class_name"));
 

@@ -55,9 +55,10 @@ public class MergeBooksTest extends AppTestCase {
 
     @Test
     public void newBooksAreAddedAndAFullLoadDropsTheOnesNoLongerListed() throws Exception {
-        merge(FULL, true, entry("1", "1", "full", "paid", "Active"), entry("2", "1", "full", "paid", "Active"));
+        merge(FULL, true, entry("1", "1", "full", "paid", "Active"), entry("2", "1", "full", "paid", "Active").put("img_src", ""));
         assertEquals(2, app.getDatabaseHelper().getBookDao().countOf());
         assertTrue(book("1").coverImage.length > 0);
+        assertEquals(0, book("2").coverImage.length);
 
         // A further page leaves unlisted books alone; a whole (unpaged) library drops them.
         merge(FULL, true, entry("3", "1", "full", "paid", "Active"));

@@ -2,6 +2,7 @@ package com.brarenor.cbdreader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,7 +83,8 @@ public class ReaderTest extends ReaderTestCase {
         assertTrue(loadedHtml.contains("<h1 id=\"ch3\">Part Three: Home</h1>"));
         assertShownPage(1);
 
-        // A link inside the book opens its part at its element; one to the web goes to the browser.
+        // A link inside the book opens its part at its element; one to the web goes to the browser;
+        // a mail link does nothing.
         page().setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, "061#s1-2"));
         page().getWebViewClient().onLoadResource(web, "061#s1-2");
         paginate(3, PART_ONE_PAGES);
@@ -93,6 +95,8 @@ public class ReaderTest extends ReaderTestCase {
         Intent browser = shadowOf(reader).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://www.bookstore.example/authors/ann-harper", browser.getDataString());
+        page().getWebViewClient().onLoadResource(web, "mailto:ann@bookstore.example");
+        assertNull(shadowOf(reader).getNextStartedActivity());
 
         shadowOf((ListView) reader.findViewById(R.id.reading_menu_list)).clickFirstItemContainingText("Table of Contents");
         assertEquals(TableOfContentsController.class.getName(), shadowOf(reader).getNextStartedActivity().getComponent().getClassName());

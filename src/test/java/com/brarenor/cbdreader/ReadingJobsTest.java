@@ -163,15 +163,16 @@ public class ReadingJobsTest extends ReaderTestCase {
         stored.loadNoteWithNoteId(noteId, app, null);
         assertEquals("Apples for a song", stored.text);
 
+        // A note in another script, with "&" and "=", is kept whole.
         notes.findViewById(R.id.edit_note_button).performClick();
-        text.setText("Apples and a song");
+        text.setText("ψαλμός & ωδή = άσμα");
         notes.findViewById(R.id.save_note_button).performClick();
-        waitForService(() -> serviceBookmarks().getJSONObject(0).optString("note").equals("Apples and a song"));
+        waitForService(() -> serviceBookmarks().getJSONObject(0).optString("note").equals("ψαλμός & ωδή = άσμα"));
 
         notes.findViewById(R.id.edit_note_button).performClick();
         text.setText("a slip");
         notes.findViewById(R.id.cancel_note_button).performClick();
-        assertEquals("Apples and a song", text.getText().toString());
+        assertEquals("ψαλμός & ωδή = άσμα", text.getText().toString());
         assertFalse(text.isEnabled());
 
         notes.findViewById(R.id.edit_note_button).performClick();
@@ -223,6 +224,10 @@ public class ReadingJobsTest extends ReaderTestCase {
         assertEquals("Serif", textPrefs.getString("fonttype", null));
         assertTrue(textPrefs.getBoolean("isnightmode", false));
         assertTrue(textPrefs.getBoolean("isleftjustified", false));
+        // Opened again, the sample takes the stored size once its page has loaded.
+        WebView again = (WebView) Robolectric.buildActivity(TextController.class).setup().get().findViewById(R.id.sampletextview);
+        shadowOf(again).getWebViewClient().onPageFinished(again, "about:blank");
+        assertEquals("javascript:document.getElementById('sampletext').style.fontSize='140%';", shadowOf(again).getLastLoadedUrl());
         waitUntil(() -> page().getLastLoadedUrl().startsWith("javascript:setContentProperty(415,290,15,"));
 
         controller.resume();

@@ -1,6 +1,7 @@
 package com.brarenor.cbdreader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,7 +28,10 @@ import com.brarenor.cbdreader.Activities.UpdateAppController;
 import com.brarenor.cbdreader.Activities.UpsellController;
 import com.brarenor.cbdreader.Helper.AlertPrompt;
 import com.brarenor.cbdreader.Helper.ProcessIntentRequestType;
+import com.brarenor.cbdreader.Helper.UpsellAdapter;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -161,6 +165,10 @@ public class ScreensTest extends ReaderTestCase {
 
         shadowOf(list).performItemClick(1);
         assertEquals("http://www.bookstore.example/product/400002?ref=upsell&event=EBAND", shadowOf(upsell).getNextStartedActivity().getDataString());
+
+        // A related book sent without a cover address is still listed.
+        ((UpsellAdapter) list.getAdapter()).updateBooks(new JSONArray().put(new JSONObject().put("title", "No Cover")));
+        assertNotNull(list.getAdapter().getView(0, null, list));
     }
 
     @Test

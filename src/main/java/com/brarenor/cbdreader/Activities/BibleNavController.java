@@ -227,10 +227,11 @@ public class BibleNavController extends Activity implements View.OnClickListener
 			// position is highlighted.
 			currentBibleChapter = getCurrentBibleBookChapterData(currentBibleBook).get(0);
 			updateBibleNavSubHeading(currentBibleBook.label);
-			if (adapterChapterPosition > RESET_ADAPTER_POSITION)
-				bibleNavListView.setSelection(adapterChapterPosition);
 		}
 		bibleNavListView.setAdapter(bibleNavAdapter);
+		// Selected after setAdapter, which resets the selection.
+		if (!BibleNavViewLevel.BOOKS.equals(currentViewLevel) && adapterChapterPosition > RESET_ADAPTER_POSITION)
+			bibleNavListView.setSelection(adapterChapterPosition);
 	}
 	
 	private void setGridViewAdapter(int gridCol)
@@ -257,11 +258,12 @@ public class BibleNavController extends Activity implements View.OnClickListener
 			bibleNavAdapter = new BibleNavAdapter<BibleChapter>(this, getCurrentBibleBookChapterData(currentBibleBook), BibleNavViewType.GRID, adapterChapterPosition);
 			currentBibleChapter = getCurrentBibleBookChapterData(currentBibleBook).get(0);
 			updateBibleNavSubHeading(currentBibleBook.label);
-			if (adapterChapterPosition > RESET_ADAPTER_POSITION)
-				bibleNavGridView.setSelection(adapterChapterPosition);
 		}
 		bibleNavGridView.setNumColumns(gridViewNumCol);
 		bibleNavGridView.setAdapter(bibleNavAdapter);
+		// Selected after setAdapter, which resets the selection.
+		if (!BibleNavViewLevel.BOOKS.equals(currentViewLevel) && adapterChapterPosition > RESET_ADAPTER_POSITION)
+			bibleNavGridView.setSelection(adapterChapterPosition);
 	}
 	
 	/**
@@ -466,10 +468,10 @@ public class BibleNavController extends Activity implements View.OnClickListener
 		{
 			for (BibleBook bb : getCurrentBibleBookData())
 			{
-				// Only positions before the "Mal" book count as Old Testament.
+				// Only positions before the "Mat" book count as Old Testament.
 				// RESET_ADAPTER_POSITION (-1) is below any such index, so a fresh start takes the
 				// Old Testament branch and builds both grids with no highlighted book.
-				if ("Mal".equalsIgnoreCase(bb.abbreviation))
+				if ("Mat".equalsIgnoreCase(bb.abbreviation))
 					if (bookPosition < (bb.sortOrder - 1))
 					{
 						result = true;
@@ -585,9 +587,9 @@ public class BibleNavController extends Activity implements View.OnClickListener
     	while (it.hasNext())
     	{
     		BibleBook book = it.next();
-    		// The key switches before the book is added, so the book abbreviated "Mal" opens the
+    		// The key switches before the book is added, so the book abbreviated "Mat" opens the
     		// "NEW TESTAMENT" list. isInOldTestament uses the same boundary.
-    		if ("Mal".equals(book.abbreviation))
+    		if ("Mat".equals(book.abbreviation))
     			key = "NEW TESTAMENT";
     		
     		if (!bookMap.containsKey(key))

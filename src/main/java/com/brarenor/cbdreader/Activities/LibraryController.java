@@ -624,7 +624,17 @@ public class LibraryController extends ListActivity implements CBDWebServiceRequ
             // save this item in the Ormlite database
             partDao.create(item);
             
-        } catch(Exception e) {}
+        } catch(Exception e) {
+            // A part that can't be read or stored fails the download as a failed part request
+            // does, so it is not counted as loaded.
+            runOnUiThread(new Runnable(){
+                public void run() {
+                    Toast.makeText(getApplicationContext(), "There was a problem during your download. Please try again.", Toast.LENGTH_LONG).show();
+                    cancelDownload();
+                }
+            });
+            return;
+        }
         
         // continues with rest of code to process importing
         if (downloadInProgress && bookBeingDownloaded != null) {

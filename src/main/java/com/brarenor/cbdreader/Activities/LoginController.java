@@ -67,9 +67,10 @@ public class LoginController extends Activity implements CBDWebServiceRequestInt
         application = (CBDReader) getApplication();
 
         // Logged-in users never get the login layout, so the view lookups below run only in the
-        // else branch.
+        // else branch; this screen then finishes, leaving no empty screen below the library.
         if(isUserLoggedIn()) {
             launchLibrary();
+            finish();
         }
         else {
             setupLoginView(orientation);

@@ -228,9 +228,9 @@ public class NoteController extends Activity implements View.OnClickListener, CB
     }
     
     private boolean isThereText() {
-        // Text with no ASCII letter or digit, such as "  ...!", is cleared from the field and then
-        // counts as empty.
-        Pattern pattern = Pattern.compile("^[^A-Za-z0-9]*$");
+        // Text with no letter or digit of any script, such as "  ...!", is cleared from the field
+        // and then counts as empty.
+        Pattern pattern = Pattern.compile("^[^\\p{L}\\p{N}]*$");
         Matcher match = pattern.matcher(noteEditText.getText().toString());
         if(match.matches()) {
             noteEditText.setText("");

@@ -1440,24 +1440,26 @@ public class ReadingController extends CBDReaderController implements View.OnCli
 			} else if (url != null && (hr.getType() == WebView.HitTestResult.SRC_ANCHOR_TYPE)) {
 				// An internal link is "<encoded part>#<element id>" or just "<encoded part>". The
 				// part must decode to an integer and be at most numberOfLoadedParts, or the link
-				// does nothing.
-				if (url.matches("^\\w+#.*$")) {
-					String partId = url.substring(0, url.indexOf('#'));
-					String elementNumId = url.substring(url.indexOf('#') + 1);
-					int hrPart = Integer.parseInt(StringEncoder.decode(partId));
-					if (hrPart <= readingBook.numberOfLoadedParts) {
-						eContent = null;
-						launchedFrom = ProcessIntentRequestType.LINK;
-						load(readingBook, hrPart, elementNumId);
+				// does nothing; so does any other link, such as "mailto:".
+				try {
+					if (url.matches("^\\w+#.*$")) {
+						String partId = url.substring(0, url.indexOf('#'));
+						String elementNumId = url.substring(url.indexOf('#') + 1);
+						int hrPart = Integer.parseInt(StringEncoder.decode(partId));
+						if (hrPart <= readingBook.numberOfLoadedParts) {
+							eContent = null;
+							launchedFrom = ProcessIntentRequestType.LINK;
+							load(readingBook, hrPart, elementNumId);
+						}
+					} else {
+						int hrPart = Integer.parseInt(StringEncoder.decode(url));
+						if (hrPart <= readingBook.numberOfLoadedParts) {
+							eContent = null;
+							launchedFrom = ProcessIntentRequestType.LINK;
+							load(readingBook, hrPart);
+						}
 					}
-				} else {
-					int hrPart = Integer.parseInt(StringEncoder.decode(url));
-					if (hrPart <= readingBook.numberOfLoadedParts) {
-						eContent = null;
-						launchedFrom = ProcessIntentRequestType.LINK;
-						load(readingBook, hrPart);
-					}
-				}
+				} catch (NumberFormatException e) { }
 			}
 		}
 

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
@@ -284,9 +285,15 @@ public class TextController extends CBDReaderController implements AdapterView.O
 		}
 		htmlText = htmlText.replaceFirst("%@font", typeFace);
 
+		// Size is applied by script rather than through the template text, once the sample page
+		// has loaded and its element exists.
+		mWebView.setWebViewClient(new WebViewClient() {
+			@Override
+			public void onPageFinished(WebView view, String url) {
+				view.loadUrl("javascript:document.getElementById('sampletext').style.fontSize='" + fontSize + "%';");
+			}
+		});
 		mWebView.loadDataWithBaseURL(null, htmlText, "text/html", "UTF-8", null);
-		// Size is applied by script rather than through the template text.
-		mWebView.loadUrl("javascript:document.getElementById('sampletext').style.fontSize='" + fontSize + "%';");
 	}
 	
 	/** Toggle the webview between the night time and day time style. */

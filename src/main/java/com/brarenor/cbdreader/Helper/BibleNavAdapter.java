@@ -38,9 +38,9 @@ public class BibleNavAdapter<BIBLENAVINPUT> extends BaseAdapter {
 	public static final String OLD_TESTAMENT_SECTION = "Gen";
 	public static final String NEW_TESTAMENT_TITLE = "NEW TESTAMENT";
 	/**
-	 * The New Testament heading is shown on the row whose text is "Mal".
+	 * The New Testament heading is shown on the row whose text is "Mat".
 	 */
-	public static final String NEW_TESTAMENT_SECTION = "Mal";
+	public static final String NEW_TESTAMENT_SECTION = "Mat";
 	/**
 	 * A value below 0 means no item is highlighted.
 	 */

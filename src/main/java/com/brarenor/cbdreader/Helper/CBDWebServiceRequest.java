@@ -206,8 +206,8 @@ public class CBDWebServiceRequest implements CBDWebServiceRequestInterface {
 
 			String queryString = new String();
 			for (Object argumentName : keys) {
-				String pair = (String) argumentName + "="
-						+ this.parameters.get(argumentName);
+				String pair = Uri.encode((String) argumentName) + "="
+						+ Uri.encode(this.parameters.get(argumentName));
 				queryString += "&" + pair;
 			}
 			// Drops the "&" in front of the first pair.
@@ -217,16 +217,17 @@ public class CBDWebServiceRequest implements CBDWebServiceRequestInterface {
 			if ("POST".equals(this.HTTPMethod)) {
 				this.postBody = queryString;
 			} else {
-				// Everything except '=' and '&' is percent-encoded, so "q=a b" becomes "q=a%20b".
-				urlString += "?" + Uri.encode(queryString, "=&");
+				// Each name and value is percent-encoded on its own, so "q=a b&c" becomes
+				// "q=a%20b%26c".
+				urlString += "?" + queryString;
 			}
 		}
 		return urlString;
 	}
 
 	/**
-	 * Replays every queued URL with this request's method and postBody, then deletes all of them
-	 * whatever each replay returned.
+	 * Replays every queued URL with the method it was queued with and no body (its parameters are
+	 * in the URL), and deletes each one that the server answered; the rest stay queued.
 	 */
 	public void executePendingWebServiceRequests() {
 
@@ -238,12 +239,20 @@ public class CBDWebServiceRequest implements CBDWebServiceRequestInterface {
 					.getPendingWebServiceRequestDao();
 			List<PendingWebServiceRequest> pendingWebServiceRequests = pendingWebServiceRequestDao
 					.queryForAll();
+			String method = this.HTTPMethod;
+			String body = this.postBody;
+			this.postBody = null;
 			for (PendingWebServiceRequest pendingWebServiceRequest : pendingWebServiceRequests) {
 				String URLString = pendingWebServiceRequest.url;
 
-				this.urlRequest(URLString);
+				// Rows queued before the method was stored replay with this request's method.
+				this.HTTPMethod = pendingWebServiceRequest.type != null ? pendingWebServiceRequest.type : method;
+				if (this.urlRequest(URLString) != null) {
+					pendingWebServiceRequestDao.delete(pendingWebServiceRequest);
+				}
 			}
-			pendingWebServiceRequestDao.delete(pendingWebServiceRequests);
+			this.HTTPMethod = method;
+			this.postBody = body;
 		} catch (SQLException e) {
 			
 		}
@@ -383,6 +392,7 @@ public class CBDWebServiceRequest implements CBDWebServiceRequestInterface {
 		PendingWebServiceRequest pendingWebServiceRequest = new PendingWebServiceRequest();
 		pendingWebServiceRequest.bookId = this.book.bookId;
 		pendingWebServiceRequest.url = urlString;
+		pendingWebServiceRequest.type = this.HTTPMethod;
 
 		try {
 			Dao<PendingWebServiceRequest, Integer> pendingWebServiceRequestDao = application.dbh

@@ -51,6 +51,7 @@ public class EbookImages {
 				FileOutputStream fos = new FileOutputStream(imageFile);
 
 				fos.write(data);
+				fos.close();
 
 
 			}
@@ -132,6 +133,7 @@ public class EbookImages {
 						try {
 							fos = new FileOutputStream(imageFile);
 							fos.write(data);
+							fos.close();
 							Log.v("Wrote File", imageFile.getName());
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -193,6 +195,7 @@ public class EbookImages {
 			    stringBuilder.append( line );
 			    stringBuilder.append( ls );
 			}
+			reader.close();
 		} catch (IOException e){}
 
 	    return stringBuilder.toString();

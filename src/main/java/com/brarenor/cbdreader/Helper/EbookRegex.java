@@ -36,7 +36,7 @@ public enum EbookRegex {
 	CBD_PART_RULE("#cbd--part [^\\{]*?\\{\\}", Pattern.CASE_INSENSITIVE),
 	STYLE_TAG_SINGLE_QUOTE("style='[^']*'", Pattern.CASE_INSENSITIVE),
 	STYLE_TAG_DOUBLE_QUOTE("style=\\\"[^\\\"]*\\\"", Pattern.CASE_INSENSITIVE),
-	IMAGE_TAG_CBD_COVER("(<img[^>]*cbd--cover-image[^>*]/>)", Pattern.CASE_INSENSITIVE),
+	IMAGE_TAG_CBD_COVER("(<img[^>]*cbd--cover-image[^>]*/>)", Pattern.CASE_INSENSITIVE),
 	
 	RETURN("\r", Pattern.CASE_INSENSITIVE),
 

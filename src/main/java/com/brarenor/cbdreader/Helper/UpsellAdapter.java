@@ -130,8 +130,9 @@ public class UpsellAdapter extends BaseAdapter{
         thisUrlString = urlString;
 
         // Rows whose image URL equals the fixed default cover URL skip the download and keep the
-        // layout's own image.
-        if(!urlString.equals("https://reader.example/g/ebooks/covers/h90/default.jpg")){
+        // layout's own image; a missing URL (null) is left to fetchAndMakeCoverImage, which does
+        // nothing.
+        if(!"https://reader.example/g/ebooks/covers/h90/default.jpg".equals(urlString)){
             // Capture this row's holder and URL so later rows can't overwrite them before the thread runs
             final ViewHolder coverHolder = holder;
             final String coverUrlString = urlString;
@@ -164,6 +165,8 @@ public class UpsellAdapter extends BaseAdapter{
             InputStream input = connection.getInputStream();
 
             final Bitmap cover = makeBitMap(input);
+            input.close();
+            connection.disconnect();
                 activity.runOnUiThread(new Runnable() {
                     public void run() {
                 currentHolder.bookCover.setImageBitmap(cover);

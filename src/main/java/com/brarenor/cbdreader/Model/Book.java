@@ -41,7 +41,7 @@ import org.json.JSONObject;
 @DatabaseTable(tableName = "book")
 public class Book {
 
-    private Context context;
+    private Context context = CBDReader.getAppContext();
     public Position currentPosition;
     public ArrayList<Position> positions;
     public Location newLocation;
@@ -494,8 +494,8 @@ public class Book {
     }
     
     /**
-     * Returns the cover scaled to 60x90 and encoded as PNG. The aspect ratio is not kept. On an
-     * I/O error the result is an empty array.
+     * Returns the cover scaled to 60x90 and encoded as PNG. The aspect ratio is not kept. On a
+     * malformed URL, an I/O error or a body that is not an image the result is an empty array.
      */
     public byte[] getImageBytesFromURL(String url) {
         URL imageURL = null;
@@ -503,15 +503,19 @@ public class Book {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
             imageURL = new URL(url);
-        } catch (MalformedURLException error) { error.printStackTrace(); }
+        } catch (MalformedURLException error) { error.printStackTrace(); return out.toByteArray(); }
         try {
             HttpURLConnection connection = (HttpURLConnection) imageURL.openConnection();
             connection.setDoInput(true);
             connection.connect();
             input = connection.getInputStream();
             Bitmap cover = BitmapFactory.decodeStream(input);
-            cover = Bitmap.createScaledBitmap(cover, 60, 90, false);
-            cover.compress(Bitmap.CompressFormat.PNG, 100, out);
+            input.close();
+            connection.disconnect();
+            if (cover != null) {
+                cover = Bitmap.createScaledBitmap(cover, 60, 90, false);
+                cover.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
         } catch (IOException e) { e.printStackTrace(); }
         byte [] cover = out.toByteArray();
         return cover;

@@ -54,7 +54,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     	
     	if(oldVersion <= 3) {
     		try {
-    			bookDao.executeRaw("ALTER TABLE `book` ADD COLUMN webOrderId TEXT;");
+    			getBookDao().executeRaw("ALTER TABLE `book` ADD COLUMN webOrderId TEXT;");
     		}
     		catch(SQLException e) {}
     	}

@@ -29,9 +29,11 @@ public class Location {
 	}
 
 	public Location initLocationWithLocation(Location loc) {
-		String url = loc.partId + "#" + loc.elementId;
+		String url = loc.partId + (loc.elementId != null ? "#" + loc.elementId : "");
 		Location location = new Location();
 		location.initWithUrl(url);
+		location.elementClass = loc.elementClass;
+		location.elementNumber = loc.elementNumber;
 		return location;
 	}
 

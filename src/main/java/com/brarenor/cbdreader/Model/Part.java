@@ -2,6 +2,7 @@ package com.brarenor.cbdreader.Model;
 
 import android.content.Context;
 
+import com.brarenor.cbdreader.CBDReader;
 import com.brarenor.cbdreader.Helper.StringEncoder;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.Dao;
@@ -44,7 +45,7 @@ public class Part {
     @DatabaseField 
     public Date lastModified;
     
-    private Context context;
+    private Context context = CBDReader.getAppContext();
     
     Book book;
     

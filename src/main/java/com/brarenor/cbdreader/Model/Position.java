@@ -2,6 +2,7 @@ package com.brarenor.cbdreader.Model;
 
 import android.content.Context;
 
+import com.brarenor.cbdreader.CBDReader;
 import com.brarenor.cbdreader.Helper.StringEncoder;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.Dao;
@@ -60,7 +61,7 @@ public class Position {
 
     @DatabaseField(columnName="bookId")
     public String bookId;
-    private Context context;
+    private Context context = CBDReader.getAppContext();
 
     @DatabaseField
     public String partId;
@@ -119,7 +120,7 @@ public class Position {
      * and 0.
      */
     public void load(JSONObject jsonObject, String positionType) {
-        Boolean containsPositionType = true;
+        Boolean containsPositionType = false;
         for (String type : positionTypes) {
             if (type.equals(positionType)) {
                 containsPositionType = true;

@@ -90,5 +90,6 @@ public class CBDReaderSeekBar extends SeekBar {
     public synchronized void setSeekProgressText(String seekProgressText) {
         this.seekProgressText = seekProgressText;
         this.drawableStateChanged();
+        this.postInvalidate();
     }
 }

@@ -52,7 +52,7 @@ public class CBDReaderWebView extends WebView {
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         if ((keyCode == KeyEvent.KEYCODE_MENU) || (keyCode == KeyEvent.KEYCODE_BACK)) {
-            return super.onKeyDown(keyCode, event);
+            return super.onKeyUp(keyCode, event);
         } else {
             return true;
         }
