@@ -239,20 +239,15 @@ public class CBDWebServiceRequest implements CBDWebServiceRequestInterface {
 					.getPendingWebServiceRequestDao();
 			List<PendingWebServiceRequest> pendingWebServiceRequests = pendingWebServiceRequestDao
 					.queryForAll();
-			String method = this.HTTPMethod;
-			String body = this.postBody;
-			this.postBody = null;
 			for (PendingWebServiceRequest pendingWebServiceRequest : pendingWebServiceRequests) {
 				String URLString = pendingWebServiceRequest.url;
 
 				// Rows queued before the method was stored replay with this request's method.
-				this.HTTPMethod = pendingWebServiceRequest.type != null ? pendingWebServiceRequest.type : method;
-				if (this.urlRequest(URLString) != null) {
+				String method = pendingWebServiceRequest.type != null ? pendingWebServiceRequest.type : this.HTTPMethod;
+				if (this.urlRequest(URLString, method, null) != null) {
 					pendingWebServiceRequestDao.delete(pendingWebServiceRequest);
 				}
 			}
-			this.HTTPMethod = method;
-			this.postBody = body;
 		} catch (SQLException e) {
 			
 		}
@@ -282,7 +277,7 @@ public class CBDWebServiceRequest implements CBDWebServiceRequestInterface {
 				error = "You are not connected to the internet. Please connect and try again";
 			}
 		} else { 
-			responseString = urlRequest(urlString);
+			responseString = urlRequest(urlString, this.HTTPMethod, this.postBody);
 			if (responseString != null) {
 				try {
 					results = new JSONObject(responseString);
@@ -324,14 +319,14 @@ public class CBDWebServiceRequest implements CBDWebServiceRequestInterface {
 	/**
 	 * Returns the body with its lines joined and no line breaks, or null on any failure.
 	 */
-	private String urlRequest(String urlString){
+	private String urlRequest(String urlString, String method, String body){
 		URL url;
 		String response = null;
 		
 		try {
 			url = new URL(urlString);
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-			connection.setRequestMethod(this.HTTPMethod);
+			connection.setRequestMethod(method);
 			connection.setRequestProperty("Content-Language", "en-US");
 
 			// Appended to the system agent string in the User-Agent header.
@@ -353,8 +348,8 @@ public class CBDWebServiceRequest implements CBDWebServiceRequestInterface {
 			// POST with a body.
 			DataOutputStream outStream = new DataOutputStream(connection.getOutputStream());
 
-			if ("POST".equals(this.HTTPMethod) && this.postBody != null) {
-				outStream.writeBytes(this.postBody);
+			if ("POST".equals(method) && body != null) {
+				outStream.writeBytes(body);
 			}
 			outStream.close();
 
