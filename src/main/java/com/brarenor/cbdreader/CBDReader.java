@@ -130,7 +130,7 @@ public class CBDReader extends Application {
     }
 
     public void finishUnregister() {
-        SharedPreferences sharedPreferences = getSharedPreferences("CBDReader", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("CBDReader", MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.clear();
         // commit() writes synchronously, so preferences are already empty when the login screen

@@ -192,7 +192,7 @@ public class BookmarksController extends ListActivity {
 
 	public void executeDeleteBookmarkRequest(Position bookmark){
 
-		SharedPreferences preferences = getSharedPreferences("CBDReader", 0);
+		SharedPreferences preferences = getSharedPreferences("CBDReader", MODE_PRIVATE);
 		// "none" is sent when no device token has been stored.
 		String deviceToken = preferences.getString("deviceToken","none");
 		CBDWebServiceRequest deleteBookmark = new CBDWebServiceRequest(CBDReaderWebRequestType.REMOVE_POSITION, this);
@@ -209,7 +209,7 @@ public class BookmarksController extends ListActivity {
 
 	public void executeDeleteNoteRequest(Note note){
 
-		SharedPreferences preferences = getSharedPreferences("CBDReader", 0);
+		SharedPreferences preferences = getSharedPreferences("CBDReader", MODE_PRIVATE);
 		String deviceToken = preferences.getString("deviceToken","none");
 		CBDWebServiceRequest deleteNote = new CBDWebServiceRequest(CBDReaderWebRequestType.REMOVE_NOTE, this);
 

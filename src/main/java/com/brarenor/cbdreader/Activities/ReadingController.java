@@ -132,7 +132,7 @@ public class ReadingController extends CBDReaderController implements View.OnCli
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.reading_view);
-		sharedPreferences = this.getSharedPreferences("CBDReader",0);
+		sharedPreferences = this.getSharedPreferences("CBDReader", MODE_PRIVATE);
 		readingBook = Book.getCurrentBook(this);
 		eBookPageWebView = (CBDReaderWebView) findViewById(R.id.cbdrederWebView01);
 		eBookPageWebView.setWebViewClient(new CBDReaderWebClient());
@@ -303,7 +303,7 @@ public class ReadingController extends CBDReaderController implements View.OnCli
 	 * Sends a create position web service request for the current 'current' position.
 	 */
 	public void executeUpdateCurrentPositionRequest() {
-		SharedPreferences prefs = getSharedPreferences("CBDReader",0);
+		SharedPreferences prefs = getSharedPreferences("CBDReader", MODE_PRIVATE);
 		String deviceToken = prefs.getString("deviceToken", "none");
 		CBDWebServiceRequest updatePosition = new CBDWebServiceRequest(CBDReaderWebRequestType.CREATE_POSITION, ReadingController.this);
 		// Argument order is book id, encoded part id, element number, device token. A missing
@@ -742,7 +742,7 @@ public class ReadingController extends CBDReaderController implements View.OnCli
 		case BOOKMARK:
 			// Only this action value jumps to the stored bookmark. Every other value loads at the
 			// current position.
-			if (extras.getInt("action") == 2) {
+			if (extras.getInt("action") == BookmarksController.BOOKMARK_PICKED) {
 				int positionId = extras.getInt("positionId");
 				Position bookmark = Position.positionFromId(this, positionId);
 				if (bookmark != null) {
@@ -1147,7 +1147,7 @@ public class ReadingController extends CBDReaderController implements View.OnCli
 	 * @param bookmark
 	 */
 	public void executeSetBookmarkRequest(Position bookmark) {
-		SharedPreferences prefs = getSharedPreferences("CBDReader",0);
+		SharedPreferences prefs = getSharedPreferences("CBDReader", MODE_PRIVATE);
 		String deviceToken = prefs.getString("deviceToken", "none");
 		CBDWebServiceRequest setBookmark = new CBDWebServiceRequest(CBDReaderWebRequestType.CREATE_POSITION, this);
 		setBookmark.requiredArguments = new String[]{bookmark.bookId, bookmark.partId, String.valueOf(bookmark.elementNumber), deviceToken};
@@ -1167,7 +1167,7 @@ public class ReadingController extends CBDReaderController implements View.OnCli
 	 */
 	public void executeDeleteBookmarkRequest(Position bookmark) {
 		// let the server know that this bookmark has been removed
-		SharedPreferences prefs = getSharedPreferences("CBDReader",0);
+		SharedPreferences prefs = getSharedPreferences("CBDReader", MODE_PRIVATE);
 		String deviceToken = prefs.getString("deviceToken", "none");
 		CBDWebServiceRequest deleteBookmark = new CBDWebServiceRequest(CBDReaderWebRequestType.REMOVE_POSITION, this);
 		deleteBookmark.requiredArguments = new String[]{bookmark.bookId, bookmark.partId, String.valueOf(bookmark.elementNumber), deviceToken};

@@ -4,6 +4,7 @@ import android.app.ListActivity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -94,7 +95,7 @@ public class TableOfContentsController extends ListActivity {
             TextView bookDescription = new TextView(this);
             bookDescription.setText(bookDesc);
             bookDescription.setPadding(5, 5, 5, 5);
-            bookDescription.setBackgroundColor(0xFFFFFFFF);
+            bookDescription.setBackgroundColor(Color.WHITE);
        
             // Add headers to bookView
             bookLayout.addView(bookDescription);

@@ -58,8 +58,8 @@ public class UpsellController extends ListActivity implements CBDWebServiceReque
     super.onCreate(savedInstanceState);
     setContentView(R.layout.upsell_view);
 
-    // Mode 0 is private. The device token sent with the request is read from this file.
-    preferences = getSharedPreferences("CBDReader", 0);
+    // The device token sent with the request is read from this file.
+    preferences = getSharedPreferences("CBDReader", MODE_PRIVATE);
 
     currentBook = Book.getCurrentBook(this);
 

@@ -2,6 +2,7 @@ package com.brarenor.cbdreader.Views;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.AttributeSet;
@@ -35,7 +36,7 @@ public class CBDReaderSeekBar extends SeekBar {
 
     private void initSeekBar() {
         this.textPaint = new Paint();
-        this.textPaint.setColor(0xFF000000);
+        this.textPaint.setColor(Color.BLACK);
         this.textPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
     }
 
