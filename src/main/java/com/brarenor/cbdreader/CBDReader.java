@@ -110,8 +110,6 @@ public class CBDReader extends Application {
         // spinner; a subclass or any other view gets none.
         if (view.getClass().toString().equals(SwipyRefreshLayout.class.toString())) {
             ((SwipyRefreshLayout)view).setRefreshing(true);
-        } else if (view.getClass().toString().equals(SwipyRefreshLayout.class.toString())){
-
         }
         // Truncating the database runs off the UI thread. Clearing preferences and opening login
         // wait until it finishes.

@@ -87,9 +87,7 @@ public class CBDReaderController extends Activity {
 	
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu){
-		boolean prepared = super.onPrepareOptionsMenu(menu);
-
-		return prepared;
+		return super.onPrepareOptionsMenu(menu);
 	}
 	
 	/**
@@ -172,8 +170,7 @@ public class CBDReaderController extends Activity {
 		pageHeight = (int) (this.getResources().getDisplayMetrics().heightPixels / density - pageOffset);
 
 		double diagonal = Math.hypot(pageHeight, screenWidth);
-		boolean isTablet = (diagonal > 900);
-		return isTablet;
+		return diagonal > 900;
 		
 	}
 	

@@ -56,8 +56,7 @@ public class FreeBookController extends ListActivity implements CBDWebServiceReq
 		
 		// After a configuration change, a non-empty list handed over from the previous instance is
 		// reused instead of being fetched again.
-		Object data = getLastNonConfigurationInstance();  
-		ArrayList<Book> savedData = (ArrayList<Book>)data;  
+		ArrayList<Book> savedData = (ArrayList<Book>) getLastNonConfigurationInstance();
 		
 		if (savedData != null && savedData.size() > 0){  
 			freeBooks = savedData;  
@@ -71,7 +70,7 @@ public class FreeBookController extends ListActivity implements CBDWebServiceReq
 		getListView().setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
-				bookClicked = (Book) freeBooks.get(position);
+				bookClicked = freeBooks.get(position);
 				// The add request is a network call, so it runs in the background of an AsyncTask.
 				new GetFreeEbookWebServiceRequest().execute();
 			}

@@ -143,9 +143,9 @@ public class LibraryController extends ListActivity implements CBDWebServiceRequ
         
         application = (CBDReader)getApplication();
         try {
-        	partDao = (Dao<Part, Integer>)application.dbh.getPartDao();
-        	positionDao = (Dao<Position, Integer>)application.dbh.getPositionDao();
-        	noteDao = (Dao<Note, Integer>)application.dbh.getNoteDao();
+        	partDao = application.dbh.getPartDao();
+        	positionDao = application.dbh.getPositionDao();
+        	noteDao = application.dbh.getNoteDao();
         } catch (SQLException e) {}
         
         mSwipyRefreshLayout = (SwipyRefreshLayout) findViewById(R.id.swipyrefreshlayout);
@@ -735,7 +735,7 @@ public class LibraryController extends ListActivity implements CBDWebServiceRequ
     	try{
         	Book book = bookBeingDownloaded;
         	//SAVING TOCELEMENTS
-            Dao<TocElement,Integer> tocElementDao = (Dao<TocElement, Integer>)application.dbh.getTocElementDao();
+            Dao<TocElement,Integer> tocElementDao = application.dbh.getTocElementDao();
             JSONArray tocArray = new JSONArray(responseJSON.getString("toc_elements"));
             for (int i = 0; i < tocArray.length(); i++) {
                 TocElement tocElement = new TocElement();
@@ -744,7 +744,7 @@ public class LibraryController extends ListActivity implements CBDWebServiceRequ
             
             //SAVING BIBLEBOOKS AND BIBLECHAPTERS IF THEY EXIST
             if(!responseJSON.isNull("bible_reference_elements")){
-            	Dao<BibleBook, Integer> bibleBookDao = (Dao<BibleBook, Integer>) application.dbh.getBibleBookDao();
+            	Dao<BibleBook, Integer> bibleBookDao = application.dbh.getBibleBookDao();
             	Dao<BibleChapter, Integer> bibleChapterDao = null;
             	JSONArray bibleBookArray = new JSONArray(responseJSON.getJSONObject("bible_reference_elements").getString("books"));
             	for(int i = 0; i < bibleBookArray.length(); i++){
@@ -752,7 +752,7 @@ public class LibraryController extends ListActivity implements CBDWebServiceRequ
             		// The chapter DAO is fetched the first time a book has chapters and is then
             		// reused. Books loaded before that get null.
             		if (bibleBookArray.getJSONObject(i).getInt("chapter_count") > 0){
-            			bibleChapterDao = (Dao<BibleChapter, Integer>) application.dbh.getBibleChapterDao();
+            			bibleChapterDao = application.dbh.getBibleChapterDao();
             		}
             		bibleBook.load(bibleBookArray.getJSONObject(i), book, bibleBookDao, bibleChapterDao);
             	}
@@ -1001,7 +1001,7 @@ public class LibraryController extends ListActivity implements CBDWebServiceRequ
             bookBeingDownloaded.isBeingDownloaded = false;
             progressStatus = 0;
             try{
-	            Dao<Book, String> bookDao = (Dao<Book, String>) application.dbh.getBookDao();
+	            Dao<Book, String> bookDao = application.dbh.getBookDao();
 	            // Saving the book keeps its numberOfLoadedParts, so the next tap resumes from
 	            // there.
 	            bookDao.update(bookBeingDownloaded);
@@ -1060,7 +1060,7 @@ public class LibraryController extends ListActivity implements CBDWebServiceRequ
         // move to the top of the list below.
         bookBeingDownloaded.lastAccessed = new Date(System.currentTimeMillis());
         try{
-	        Dao<Book, String> bookDao = (Dao<Book, String>) application.dbh.getBookDao();
+	        Dao<Book, String> bookDao = application.dbh.getBookDao();
 	        bookDao.update(bookBeingDownloaded);
         }catch (SQLException e){}
         
@@ -1172,7 +1172,7 @@ public class LibraryController extends ListActivity implements CBDWebServiceRequ
     	boolean goDelete = true;
     	
     	try {
-    		Dao<Book, String> bookDao = (Dao<Book, String>) application.dbh.getBookDao();
+    		Dao<Book, String> bookDao = application.dbh.getBookDao();
     		bookDao.update(book);
     	} catch (SQLException e) {
     		goDelete = false;

@@ -71,7 +71,7 @@ public class ReadingController extends CBDReaderController implements View.OnCli
 	/**
 	 * 60 000 ms, the minimum gap between automatic position uploads.
 	 */
-	static long CDM_DURATION_TO_UPDATE_CURRENT_POSITION = (long) (1000 * 60);
+	static long CDM_DURATION_TO_UPDATE_CURRENT_POSITION = (1000 * 60);
 
 	// UI 
 	private CBDReaderWebView eBookPageWebView;
@@ -145,7 +145,7 @@ public class ReadingController extends CBDReaderController implements View.OnCli
 		eBookPageWebView.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				WebView.HitTestResult hitResult = ((CBDReaderWebView)eBookPageWebView).getHitTestResult();
+				WebView.HitTestResult hitResult = eBookPageWebView.getHitTestResult();
                 // gestures.onTouchEvent runs first on every event so the detector always sees the
                 // full sequence. Handled gestures and all moves are consumed so the WebView never
                 // scrolls itself and keeps the computed scroll placement. Touches over a link are
@@ -173,11 +173,11 @@ public class ReadingController extends CBDReaderController implements View.OnCli
 		pageProgressBar = (CBDReaderProgressBar) findViewById(R.id.pageProgressBar);
 		partProgressBar = (CBDReaderProgressBar) findViewById(R.id.bookProgressBar);
 		if(!progressBarEnabled){
-			partProgressBar.setVisibility((int)CBDReaderProgressBar.INVISIBLE);
-			pageProgressBar.setVisibility((int)CBDReaderProgressBar.INVISIBLE);
+			partProgressBar.setVisibility(CBDReaderProgressBar.INVISIBLE);
+			pageProgressBar.setVisibility(CBDReaderProgressBar.INVISIBLE);
 		}else{
-			partProgressBar.setVisibility((int)CBDReaderProgressBar.VISIBLE);
-			pageProgressBar.setVisibility((int)CBDReaderProgressBar.VISIBLE);
+			partProgressBar.setVisibility(CBDReaderProgressBar.VISIBLE);
+			pageProgressBar.setVisibility(CBDReaderProgressBar.VISIBLE);
 		}
 		readingViewBackground = (LinearLayout) findViewById(R.id.readingViewBackground);
 
@@ -247,11 +247,11 @@ public class ReadingController extends CBDReaderController implements View.OnCli
 		leftClickEnabled = sharedPreferences.getBoolean("left_click_enabled", false);
 		progressBarEnabled = sharedPreferences.getBoolean("progress_bar_enabled", true);
 		if(!progressBarEnabled){
-			partProgressBar.setVisibility((int)CBDReaderProgressBar.INVISIBLE);
-			pageProgressBar.setVisibility((int)CBDReaderProgressBar.INVISIBLE);
+			partProgressBar.setVisibility(CBDReaderProgressBar.INVISIBLE);
+			pageProgressBar.setVisibility(CBDReaderProgressBar.INVISIBLE);
 		}else{
-			partProgressBar.setVisibility((int)CBDReaderProgressBar.VISIBLE);
-			pageProgressBar.setVisibility((int)CBDReaderProgressBar.VISIBLE);
+			partProgressBar.setVisibility(CBDReaderProgressBar.VISIBLE);
+			pageProgressBar.setVisibility(CBDReaderProgressBar.VISIBLE);
 		}
 		processIntentRequest();
 	}
@@ -692,8 +692,7 @@ public class ReadingController extends CBDReaderController implements View.OnCli
 
 	private String matchAndReplace(String original, String regexPattern, String replacement) {
 		Matcher matcher = compiledEbookPatterns.get(regexPattern).matcher(original);
-		String result = matcher.replaceAll(replacement);
-		return result;
+		return matcher.replaceAll(replacement);
 	}
 
 	/**
@@ -769,8 +768,8 @@ public class ReadingController extends CBDReaderController implements View.OnCli
 			}
 			break;
 		case SEARCH:
-			int part = Integer.parseInt(((String) extras.getString("url")));
-			elementToLoad = Integer.parseInt((String) extras.getString("element_number"));
+			int part = Integer.parseInt(extras.getString("url"));
+			elementToLoad = Integer.parseInt(extras.getString("element_number"));
 			load(readingBook, part);
 			break;
 		case NONE:
@@ -1235,8 +1234,7 @@ public class ReadingController extends CBDReaderController implements View.OnCli
 		scrollInterval = (int) (screenWidth * density);
 		double interval = (screenWidth * density);
 		if (Math.floor(interval) != interval) {
-			double v = (double) (interval - scrollInterval);
-			offByAmt = v;
+			offByAmt = interval - scrollInterval;
 		}
 	}
 
@@ -1291,8 +1289,8 @@ public class ReadingController extends CBDReaderController implements View.OnCli
 	 */
 	public void startSpinner() {
 		isPageLoading = true;
-		((LinearLayout) findViewById(R.id.seekbar_layout)).setVisibility(View.GONE);
-		((LinearLayout) findViewById(R.id.progressbar_layout)).setVisibility(View.VISIBLE);
+		findViewById(R.id.seekbar_layout).setVisibility(View.GONE);
+		findViewById(R.id.progressbar_layout).setVisibility(View.VISIBLE);
 		RotateAnimation rotation = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 		rotation.setDuration(1200);
 		rotation.setInterpolator(new LinearInterpolator());
@@ -1349,7 +1347,7 @@ public class ReadingController extends CBDReaderController implements View.OnCli
 			// forward, and the middle shows the seek bar. leftClickEnabled swaps the two
 			// directions. While the seek bar is visible, any tap hides it instead.
 			int position = (int) e.getX();
-			if (((LinearLayout) findViewById(R.id.seekbar_layout)).getVisibility() == View.GONE && !isPageLoading) {
+			if (findViewById(R.id.seekbar_layout).getVisibility() == View.GONE && !isPageLoading) {
 				if (position < (eBookPageWebView.getResources().getDisplayMetrics().widthPixels / 3)) {
 					if (!leftClickEnabled) {
 						paginateToPrevious();
@@ -1364,13 +1362,13 @@ public class ReadingController extends CBDReaderController implements View.OnCli
 					}
 				} else {
 					seekBar.setProgress((currentPart * 100) - 1);
-					((LinearLayout) findViewById(R.id.seekbar_layout)).setVisibility(View.VISIBLE);
+					findViewById(R.id.seekbar_layout).setVisibility(View.VISIBLE);
 					((TextView) findViewById(R.id.seek_title)).setText("Part " + currentPart);
-					((LinearLayout) findViewById(R.id.progressbar_layout)).setVisibility(View.GONE);
+					findViewById(R.id.progressbar_layout).setVisibility(View.GONE);
 				}
 			} else {
-				((LinearLayout) findViewById(R.id.seekbar_layout)).setVisibility(View.GONE);
-				((LinearLayout) findViewById(R.id.progressbar_layout)).setVisibility(View.VISIBLE);
+				findViewById(R.id.seekbar_layout).setVisibility(View.GONE);
+				findViewById(R.id.progressbar_layout).setVisibility(View.VISIBLE);
 			}
 			return true;
 		}
@@ -1380,7 +1378,7 @@ public class ReadingController extends CBDReaderController implements View.OnCli
 		 * settings.
 		 */
 		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-			if (((LinearLayout) findViewById(R.id.seekbar_layout)).getVisibility() == View.GONE && !isPageLoading) {
+			if (findViewById(R.id.seekbar_layout).getVisibility() == View.GONE && !isPageLoading) {
 				// A positive velocityX (a swipe to the right) pages back unless leftClickEnabled
 				// swaps it.
 				if (velocityX > 0) {
@@ -1397,8 +1395,8 @@ public class ReadingController extends CBDReaderController implements View.OnCli
 					}
 				}
 			} else {
-				((LinearLayout) findViewById(R.id.seekbar_layout)).setVisibility(View.GONE);
-				((LinearLayout) findViewById(R.id.progressbar_layout)).setVisibility(View.VISIBLE);
+				findViewById(R.id.seekbar_layout).setVisibility(View.GONE);
+				findViewById(R.id.progressbar_layout).setVisibility(View.VISIBLE);
 			}
 			return true;
 		}

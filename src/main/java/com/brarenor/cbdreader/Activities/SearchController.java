@@ -207,7 +207,7 @@ public class SearchController extends ExpandableListActivity implements CBDWebSe
         
         try {
     		
-        	JSONArray jsonArray = ((JSONArray) results.getJSONArray("results"));
+        	JSONArray jsonArray = results.getJSONArray("results");
 			
 			/* Loop through search results */
 			for (int i = 0; i < jsonArray.length(); i++) {

@@ -131,8 +131,7 @@ public class BibleNavAdapter<BIBLENAVINPUT> extends BaseAdapter {
 					.findViewById(R.id.bibleNavGridItem);
 
 			convertView.setTag(holder);
-			ViewHolder test = (ViewHolder) convertView.getTag();
-			setText(test, displayText, position);
+			setText(holder, displayText, position);
 		}
 
 		return convertView;

@@ -14,8 +14,7 @@ public class BlockTEADecryptor {
 		// BlockTEA holds no fields, so a new instance per call is enough.
 		BlockTEA bt = new BlockTEA();
 		
-		String decrypted = bt.decrypt(encryptedString, this.secretKey);
-		return decrypted;
+		return bt.decrypt(encryptedString, this.secretKey);
 	}
 	
 	public void setKey(String keyString){

@@ -82,8 +82,6 @@ public class BookmarksListAdapter extends BaseAdapter {
 				.findViewById(R.id.bookmark_type_icon));
 
 		convertView.setTag(holder);
-
-		holder = (ViewHolder) convertView.getTag();
 		
 		if (isNote) {
 			Note note = new Note();

@@ -185,9 +185,9 @@ public class CBDWebServiceRequest implements CBDWebServiceRequestInterface {
 
 	private String generateURLString() {
 
-		String urlString = new String(this.scheme + "://" + this.host
+		String urlString = this.scheme + "://" + this.host
 				+ this.basePath + "/" + this.accessibility + "/" + this.domain
-				+ "/" + this.category);
+				+ "/" + this.category;
 		
 		String[] components = { this.object, this.action };
 		for (String pathComponent : components) {
@@ -204,7 +204,7 @@ public class CBDWebServiceRequest implements CBDWebServiceRequestInterface {
 		if (!this.parameters.isEmpty()) {
 			Object[] keys = parameters.keySet().toArray();
 
-			String queryString = new String();
+			String queryString = "";
 			for (Object argumentName : keys) {
 				String pair = Uri.encode((String) argumentName) + "="
 						+ Uri.encode(this.parameters.get(argumentName));

@@ -122,7 +122,7 @@ public class UpsellAdapter extends BaseAdapter{
         holder.author.setText(bookAuthor);
         // "12.99" is shown as "$12.99".
         holder.bookprice.setText("$" + bookPrice);
-        holder.rating.setRating(new Double(bookRating).floatValue());
+        holder.rating.setRating((float) bookRating);
 
         // These fields hold only the most recent row; the cover download uses the copies captured
         // below.

@@ -517,8 +517,7 @@ public class Book {
                 cover.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
         } catch (IOException e) { e.printStackTrace(); }
-        byte [] cover = out.toByteArray();
-        return cover;
+        return out.toByteArray();
     }
     
     /**

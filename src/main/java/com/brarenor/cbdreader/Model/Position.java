@@ -89,8 +89,7 @@ public class Position {
         String[] elements = className.split("-");
 
         JSONObject elementsJSON = new JSONObject();
-        int x = 0;
-        for (x = 0; x < elements.length; x++) {
+        for (int x = 0; x < elements.length; x++) {
             String key = elementKeys[x];
             String value = elements[x];
             try {
@@ -144,9 +143,6 @@ public class Position {
                 this.type = positionType;
                 this.noteId = jsonObject.has("note_id") ? jsonObject.getInt("note_id") : 0;
 
-                if (this.noteId != 0) {
-                }
-
                 // bookId, partId and elementNumber always come from the class name, not from
                 // separate JSON fields. A non-numeric element segment makes getInt throw, and the
                 // fields assigned before it stay set.
@@ -176,8 +172,7 @@ public class Position {
     public Part assignPartFromParts(ArrayList<Part> parts) {
         Part aPart = null;
         Part afound = null;
-        int x = 0;
-        for (x = 0; x < parts.size(); x++) {
+        for (int x = 0; x < parts.size(); x++) {
             aPart = parts.get(x);
             if (this.partId == null ? aPart.partId == null : this.partId.equals(aPart.partId)) {
                 afound = aPart;
@@ -200,11 +195,8 @@ public class Position {
             DatabaseHelper db = (DatabaseHelper) OpenHelperManager.getHelper(this.context);
             Dao<Part, Integer> partDao = db.getPartDao();
             QueryBuilder<Part, Integer> queryBuilder = partDao.queryBuilder();
-            SelectArg bookIdArg = null;
-            SelectArg partIdArg = null;
-
-            bookIdArg = new SelectArg();
-            partIdArg = new SelectArg();
+            SelectArg bookIdArg = new SelectArg();
+            SelectArg partIdArg = new SelectArg();
 
             Where<Part, Integer> where = queryBuilder.where();
             where.and(where.eq("bookId", bookIdArg), where.eq("partId", partIdArg));

@@ -77,9 +77,7 @@ public class TocElement {
 
             if (data.has("elements")) {
                 JSONArray elements = data.getJSONArray("elements");
-                int x = 0;
-
-                for (x = 0; x < elements.length(); x++) {
+                for (int x = 0; x < elements.length(); x++) {
                     JSONObject element = elements.getJSONObject(x);
                     this.load(element, book, tocElementDao);
                 }
