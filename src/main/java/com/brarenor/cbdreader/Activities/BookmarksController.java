@@ -104,7 +104,7 @@ public class BookmarksController extends ListActivity {
 	}
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		boolean didSelectcontextItem = true;
+		boolean didSelectContextItem = true;
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 		switch(item.getItemId()){
 		case R.id.delete_bookmark:
@@ -115,10 +115,10 @@ public class BookmarksController extends ListActivity {
 			deleteNoteAndUpdateList((int) info.id);
 			break;
 		default:
-			didSelectcontextItem = super.onContextItemSelected(item);
+			didSelectContextItem = super.onContextItemSelected(item);
 		}
 
-		return didSelectcontextItem;
+		return didSelectContextItem;
 	}
 
 	private void launchReadingView(Position p, int flag){

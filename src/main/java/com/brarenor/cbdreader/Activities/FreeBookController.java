@@ -332,7 +332,7 @@ public class FreeBookController extends ListActivity implements CBDWebServiceReq
 		startActivity(intent);
 	}
 	public void backToLibrary(View v){
-		Intent reading = new Intent(FreeBookController.this, LibraryController.class);
-		startActivity(reading);
+		Intent library = new Intent(FreeBookController.this, LibraryController.class);
+		startActivity(library);
     }
 }

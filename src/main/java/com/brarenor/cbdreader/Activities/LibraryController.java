@@ -108,7 +108,7 @@ public class LibraryController extends ListActivity implements CBDWebServiceRequ
      * Records per page for paged library fetches. It is also the total above which the load-more
      * footer can appear.
      */
-    private int rpl = 25;
+    private int recordsPerPage = 25;
     private boolean hasFooter = false;
     private TextView loadMoreEbooks;
     private String sort = "Date";
@@ -371,9 +371,9 @@ public class LibraryController extends ListActivity implements CBDWebServiceRequ
             	request.parameters.put("mode","update");
             } else if (type.equals(FULL) && IS_PROGRESSIVE_LIBRARY_LOADING_ENABLED) {
             	// Paging continues from what is already listed. With 50 books shown, the request
-            	// asks for records from offset 50 onward, 25 at a time (rpl).
+            	// asks for records from offset 50 onward, 25 at a time (recordsPerPage).
             	request.parameters.put("offset",books.size() + "");
-            	request.parameters.put("records_per_page",rpl + "");
+            	request.parameters.put("records_per_page",recordsPerPage + "");
             	request.parameters.put("paginate","1");
             }
             request.execute();
@@ -1270,9 +1270,9 @@ public class LibraryController extends ListActivity implements CBDWebServiceRequ
 	public void setupLoadMoreBooks(ListView listView) {
 		
 		// The load-more footer and bottom pull appear only when the server reports more than one
-		// page (over rpl, 25) and more records than are listed. For example, 60 total with 50
-		// listed keeps them; 60 with 60 listed removes them.
-		if (totalRecords > rpl && totalRecords > books.size()) {
+		// page (over recordsPerPage, 25) and more records than are listed. For example, 60 total
+		// with 50 listed keeps them; 60 with 60 listed removes them.
+		if (totalRecords > recordsPerPage && totalRecords > books.size()) {
 			if (!hasFooter) {
 				mSwipyRefreshLayout.setDirection(SwipyRefreshLayoutDirection.BOTH);
 				loadMoreEbooks = new TextView(getBaseContext());

@@ -263,29 +263,29 @@ public class PreferencesController extends Activity implements View.OnClickListe
 		
 		// Retrieve shared preferences
 		SharedPreferences sharedPreferences = getSharedPreferences("CBDReader", Context.MODE_PRIVATE);
-		Button buttonToggle2 = (Button) findViewById(R.id.left_click_enabled_button);
+		Button buttonToggle3 = (Button) findViewById(R.id.left_click_enabled_button);
 
 
-        String buttonText2;
+        String buttonText3;
         // The default is false here, matching onCreate, unlike the other two toggles.
         boolean leftClickEnabled = sharedPreferences.getBoolean("left_click_enabled", false);
         
         if (leftClickEnabled) {
         	leftClickEnabled = false;
-        	buttonText2 = "Off";
-        	buttonToggle2.setBackgroundResource(R.drawable.red_button);
+        	buttonText3 = "Off";
+        	buttonToggle3.setBackgroundResource(R.drawable.red_button);
         	
         } else {
         	leftClickEnabled = true;
-        	buttonText2 = "On";
-        	buttonToggle2.setBackgroundResource(R.drawable.custom_button);
+        	buttonText3 = "On";
+        	buttonToggle3.setBackgroundResource(R.drawable.custom_button);
         }
         
         // Update Shared Prefs and Text
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putBoolean("left_click_enabled", leftClickEnabled);
         editor.commit();
-        buttonToggle2.setText(buttonText2);
+        buttonToggle3.setText(buttonText3);
 		
 	}
 	

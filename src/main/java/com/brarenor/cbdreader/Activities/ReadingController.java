@@ -63,7 +63,7 @@ public class ReadingController extends CBDReaderController implements View.OnCli
 	private static final String CSS_PLACE_HOLDER = "%@ebookcss";
 	private static final String BODY_BG_COLOR = "%@bodycolor";
 	private static final String COLWIDTH_PLACE_HOLDER = "%@colwidth";
-	private static final String PAGEHEIGHT_PlACE_HOLDER = "%@pageheight";
+	private static final String PAGEHEIGHT_PLACE_HOLDER = "%@pageheight";
 	private static final String TEMPLATE_CSS = "template.css";
 	private static final String TEMPLATE_HTML = "template.html";
 	private static Map<String, Pattern> compiledEbookPatterns = null;
@@ -430,7 +430,7 @@ public class ReadingController extends CBDReaderController implements View.OnCli
 		}
 		String templateCSS = Utilities.getContent(TEMPLATE_CSS);
 		templateCSS = templateCSS.replace(COLWIDTH_PLACE_HOLDER, columnWidth + "px").replace(BODY_BG_COLOR, bgColor);
-		templateCSS = templateCSS.replace(PAGEHEIGHT_PlACE_HOLDER, pageHeight + "px");
+		templateCSS = templateCSS.replace(PAGEHEIGHT_PLACE_HOLDER, pageHeight + "px");
 		String finalCSS = templateCSS + eBookCSS;
 
 		// prepare custom ebook content
@@ -636,16 +636,16 @@ public class ReadingController extends CBDReaderController implements View.OnCli
 		matcher = compiledEbookPatterns.get(EbookRegex.CBD_PART_RULE.name()).matcher(finalCSS);
 		finalCSS = matcher.replaceAll("");
 
-		String s;
+		String bgColor;
 		if (prefs.getBoolean("isnightmode", false)) {
-			s = "#000000";
+			bgColor = "#000000";
 		} else {
-			s = "#ffffff";
+			bgColor = "#ffffff";
 		}
 		String css = Utilities.getContent(TEMPLATE_CSS);
 		css = css.replace(COLWIDTH_PLACE_HOLDER, columnWidth + "px");
-		css = css.replace(BODY_BG_COLOR, s);
-		css.replace(PAGEHEIGHT_PlACE_HOLDER, pageHeight + "px");
+		css = css.replace(BODY_BG_COLOR, bgColor);
+		css.replace(PAGEHEIGHT_PLACE_HOLDER, pageHeight + "px");
 		eBookCSS = finalCSS;
 	}
 
@@ -1484,13 +1484,13 @@ public class ReadingController extends CBDReaderController implements View.OnCli
 	 * NumberFormatException. For "1,1,2,4", positionForPage becomes {1:1, 2:1, 3:2, 4:4} and
 	 * pageForTopLvlPosition becomes {1:1, 2:3, 4:4}. Page 3 is then filled from page 2 as 3.
 	 */
-	private void createPositionPageLookup(String postionPageMapping) {
-		String[]  splitPositinPageMapping = postionPageMapping.split(",");
+	private void createPositionPageLookup(String positionPageMapping) {
+		String[]  splitPositionPageMapping = positionPageMapping.split(",");
 		positionForPage = new HashMap<Integer, Integer>();
 		pageForTopLvlPosition = new HashMap<Integer, Integer>();
 		int position = 1;
-		for (int i = 0; i < splitPositinPageMapping.length; i++) {
-			positionForPage.put(position, Integer.parseInt(splitPositinPageMapping[i]));
+		for (int i = 0; i < splitPositionPageMapping.length; i++) {
+			positionForPage.put(position, Integer.parseInt(splitPositionPageMapping[i]));
 			position++;
 		}
 		// Keeps the lowest element number per page, so each page maps to the first element that

@@ -205,8 +205,8 @@ public class UpsellController extends ListActivity implements CBDWebServiceReque
     {
       // A zero count clears the upsell text and wires the fallback store button. The list is still
       // updated below.
-      int empty = response.getInt("prod_auth_count");
-      if (empty == 0)
+      int relatedBookCount = response.getInt("prod_auth_count");
+      if (relatedBookCount == 0)
       {
         runOnUiThread(new Runnable()
         {

@@ -25,11 +25,11 @@ public class EbookImages {
 		String filePath = getImagesDirectoryForBook(partId);
 		
 		for (int i = 0; i < images.length(); i++){
-			JSONObject willJSON = images.getJSONObject(i);
+			JSONObject imageJSON = images.getJSONObject(i);
 
-			String encrypted = willJSON.getString("encrypted");
-			String contents = willJSON.getString("contents");
-			String identifier = willJSON.getString("identifier");
+			String encrypted = imageJSON.getString("encrypted");
+			String contents = imageJSON.getString("contents");
+			String identifier = imageJSON.getString("identifier");
 			String extension = "";
 
 			byte[] data = null;

@@ -94,15 +94,15 @@ public class BibleBook {
             DatabaseHelper databaseHelper = (DatabaseHelper) OpenHelperManager.getHelper(context);
             Dao<BibleChapter, Integer> bibleChapterDao = databaseHelper.getBibleChapterDao();
             QueryBuilder<BibleChapter, Integer> query = bibleChapterDao.queryBuilder();
-            // The value is set after prepare, at 318, because the placeholder is read only when
-            // the query runs.
+            // The value is set after prepare, because the placeholder is read only when the query
+            // runs.
             SelectArg selectArg = new SelectArg();
             query.where().eq("bibleBookId", selectArg);
             query.orderBy("sortOrder", true);
             PreparedQuery<BibleChapter> preparedQuery = query.prepare();
             selectArg.setValue(this.id);
-            List<BibleChapter> positionList = bibleChapterDao.query(preparedQuery);
-            bibleChapters = (ArrayList<BibleChapter>) positionList;
+            List<BibleChapter> chapterList = bibleChapterDao.query(preparedQuery);
+            bibleChapters = (ArrayList<BibleChapter>) chapterList;
         } catch (SQLException e) {
             e.printStackTrace();
         }

@@ -578,17 +578,17 @@ public class Book {
     public ArrayList<BibleBook> getBibleBooks() {
         ArrayList<BibleBook> bibleBooks = new ArrayList<>();
         try {
-            Dao<BibleBook, Integer> bibleBooDao = (
+            Dao<BibleBook, Integer> bibleBookDao = (
                     (DatabaseHelper) OpenHelperManager.getHelper(context)).getBibleBookDao();
-            QueryBuilder<BibleBook, Integer> query = bibleBooDao.queryBuilder();
+            QueryBuilder<BibleBook, Integer> query = bibleBookDao.queryBuilder();
             SelectArg where = new SelectArg();
             query.where().eq("bookId", where);
             // Ascending sortOrder keeps the books in their stored sequence.
             query.orderBy("sortOrder", true);
             PreparedQuery<BibleBook> prepared = query.prepare();
             where.setValue(this.bookId);
-            List<BibleBook> positionList = bibleBooDao.query(prepared);
-            bibleBooks = (ArrayList<BibleBook>) positionList;
+            List<BibleBook> bibleBookList = bibleBookDao.query(prepared);
+            bibleBooks = (ArrayList<BibleBook>) bibleBookList;
         } catch (SQLException e) { e.printStackTrace(); }
         return bibleBooks;
     }

@@ -171,18 +171,18 @@ public class Position {
      */
     public Part assignPartFromParts(ArrayList<Part> parts) {
         Part aPart = null;
-        Part afound = null;
+        Part foundPart = null;
         for (int x = 0; x < parts.size(); x++) {
             aPart = parts.get(x);
             if (this.partId == null ? aPart.partId == null : this.partId.equals(aPart.partId)) {
-                afound = aPart;
-                this.part = afound;
+                foundPart = aPart;
+                this.part = foundPart;
                 this.partId = this.part.partId;
                 break;
             }
         }
 
-        return afound;
+        return foundPart;
     }
 
     /**

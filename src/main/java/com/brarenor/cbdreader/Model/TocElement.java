@@ -91,7 +91,7 @@ public class TocElement {
     /**
      * Deletes every TOC row for the book. Errors are printed and otherwise ignored.
      */
-    public static void deleteTOCElements(Context c, String bookIdToIn) {
+    public static void deleteTOCElements(Context c, String bookId) {
         try {
             DatabaseHelper db = (DatabaseHelper) OpenHelperManager.getHelper(c);
             Dao<TocElement, Integer> tocElementDao = db.getTocElementDao();
@@ -99,7 +99,7 @@ public class TocElement {
             DeleteBuilder<TocElement, Integer> deleteBuilder = tocElementDao.deleteBuilder();
 
             deleteBuilder.where().eq("bookId", bookIdArg);
-            bookIdArg.setValue(bookIdToIn);
+            bookIdArg.setValue(bookId);
             PreparedDelete<TocElement> preparedDelete = deleteBuilder.prepare();
             tocElementDao.delete(preparedDelete);
         } catch (SQLException e) {
