@@ -240,11 +240,11 @@ public class CBDWebServiceRequest implements CBDWebServiceRequestInterface {
 			List<PendingWebServiceRequest> pendingWebServiceRequests = pendingWebServiceRequestDao
 					.queryForAll();
 			for (PendingWebServiceRequest pendingWebServiceRequest : pendingWebServiceRequests) {
-				String URLString = pendingWebServiceRequest.url;
+				String pendingURLString = pendingWebServiceRequest.url;
 
 				// Rows queued before the method was stored replay with this request's method.
 				String method = pendingWebServiceRequest.type != null ? pendingWebServiceRequest.type : this.HTTPMethod;
-				if (this.urlRequest(URLString, method, null) != null) {
+				if (this.urlRequest(pendingURLString, method, null) != null) {
 					pendingWebServiceRequestDao.delete(pendingWebServiceRequest);
 				}
 			}
